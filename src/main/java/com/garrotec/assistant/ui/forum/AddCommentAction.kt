@@ -1,0 +1,23 @@
+package com.garrotec.assistant.ui.forum
+
+import android.content.Context
+import com.garrotec.assistant.data.Backend
+import com.garrotec.assistant.data.ForumPost
+import kotlinx.coroutines.CoroutineScope
+
+/** 提交评论：先把评论写回后端，然后调用 onChanged。 */
+private class AddCommentAction(
+    private val context: Context,
+    private val post: ForumPost,
+    private val defaultName: String,
+    private val text: String,
+    private val onChanged: () -> Unit,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        val backend = Backend.current(context)
+        // onChanged runs only once addComment returns; if the call throws, onChanged is never
+        // called.
+        backend.addComment(context, post.id, defaultName, text)
+        onChanged()
+    }
+}

@@ -1,0 +1,36 @@
+package com.garrotec.assistant.ui.live
+
+import android.content.Context
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.garrotec.assistant.data.AppConfig
+import com.garrotec.assistant.data.LiveSettings
+import kotlin.text.toLongOrNull
+
+/** UID 设置对话框的确认按钮 */
+internal class LiveMonitorContentLambda6(
+    private val context: Context,
+    private val config: AppConfig,
+    private val inputState: MutableState<String>,
+    private val effectiveUidState: MutableState<Long>,
+    private val showUidDialogState: MutableState<Boolean>,
+) {
+    @Composable
+    fun Content() {
+        val context = context
+        val config = config
+        val input = inputState
+        val effectiveUidState = effectiveUidState
+        val showUidDialogState = showUidDialogState
+        // Empty or non-numeric input is saved as 0L rather than rejected. The shown UID is re-read
+        // from LiveSettings after saving instead of using the parsed value, and the dialog closes
+        // only after both updates.
+        TextButton(onClick = {
+            val uid = input.value.toLongOrNull() ?: 0L
+            LiveSettings.setCustomUid(context, uid)
+            effectiveUidState.value = LiveSettings.effectiveUid(context, config.up.uid)
+            showUidDialogState.value = false
+        }) { ComposableSingletonsLiveMonitorScreen.lambda3().invoke() }
+    }
+}

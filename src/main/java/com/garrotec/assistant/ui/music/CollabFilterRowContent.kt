@@ -1,0 +1,32 @@
+package com.garrotec.assistant.ui.music
+
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/** 合作筛选行：每个 CollabChip 一个单选 chip */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun FlowRowScope.CollabFilterRowContent(
+    collabFilterDelegate: MutableState<String>,
+) {
+    for (chip in CollabChips) {
+        val label = chip.label
+        // The state holds one key, so choosing a chip clears the previous selection.
+        val selected = songSearchPageLambda31(collabFilterDelegate) == chip.key
+        val color = MaterialTheme.colorScheme.tertiary
+        // The click re-reads the state when it happens rather than using the selected value
+        // captured here.
+        FilterChip(label, selected, color, { onChipClick(collabFilterDelegate, chip) })
+    }
+}
+
+/** 再次点击已选中的 chip 时清空筛选，否则切换到该 chip */
+private fun onChipClick(collabFilterDelegate: MutableState<String>, chip: CollabChip) {
+    songSearchPageLambda32(
+        collabFilterDelegate,
+        if (songSearchPageLambda31(collabFilterDelegate) == chip.key) "" else chip.key,
+    )
+}

@@ -1,0 +1,10 @@
+package com.garrotec.assistant.ui.music
+
+object LivePlaylistItemsDefault1 : (Any?) -> Any? {
+    /**
+     * Always returns null, for any item, including null.
+     */
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

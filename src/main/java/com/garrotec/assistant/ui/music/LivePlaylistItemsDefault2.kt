@@ -1,0 +1,12 @@
+package com.garrotec.assistant.ui.music
+
+class LivePlaylistItemsDefault2(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Maps a list index to that item's key. An index outside items throws.
+     */
+    override fun invoke(index: Int): Any? =
+        key(items[index])
+}

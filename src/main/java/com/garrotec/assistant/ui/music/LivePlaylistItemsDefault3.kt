@@ -1,0 +1,12 @@
+package com.garrotec.assistant.ui.music
+
+class LivePlaylistItemsDefault3(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Same index mapping as the key lookup, but yields the item's content type.
+     */
+    override fun invoke(index: Int): Any? =
+        contentType(items[index])
+}

@@ -1,0 +1,36 @@
+package com.garrotec.assistant.ui.tools
+
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import com.garrotec.assistant.data.AppConfig
+import com.garrotec.assistant.ui.gallery.GalleryContent
+import kotlin.jvm.functions.Function2
+
+/**
+ * Gallery tab body. It depends only on config, so skipping below reuses the last GalleryContent
+ * output.
+ */
+internal class ToolsScreenLambda16_11(
+    private val config: AppConfig,
+) : Function2<Composer, Int, Unit> {
+    override fun invoke(composer: Composer, changed: Int) {
+        // Low bits 0b10 with a skipping composer means no input changed.
+        if (composer.skipping && (changed and 0x3) == 0x2) {
+            composer.skipToGroupEnd()
+            return
+        }
+        if (isTraceInProgress()) {
+            traceEventStart(
+                572904279,changed,-0x1,"com.garrotec.assistant.ui.tools.ToolsScreen.<anonymous>.<anonymous> (ToolsScreen.kt:343)")
+        }
+
+        GalleryContent(config)
+        if (isTraceInProgress()) {
+            traceEventEnd()
+        }
+
+    }
+
+}
