@@ -60,7 +60,7 @@ object AuthApi {
                 ),
                 token = null,
             ),
-        )
+        ).also { saveSession(context, it) }
     }
 
     suspend fun login(
@@ -75,7 +75,7 @@ object AuthApi {
                 json.encodeToString(LoginRequest(phone, code, SessionStore.deviceId(context), appVersion)),
                 token = null,
             ),
-        )
+        ).also { saveSession(context, it) }
     }
 
     suspend fun me(context: Context): Result<UserDto> = call(context) { base ->
@@ -122,16 +122,24 @@ object AuthApi {
             json.encodeToString(LogoutRequest(SessionStore.deviceId(context))),
             authenticated(context),
         )
+        SessionStore.clear(context)
     }
 
     /** 删除账号。 */
     suspend fun deleteAccount(context: Context): Result<Unit> = call(context) { base ->
         delete("$base/auth/account", authenticated(context))
+        SessionStore.clear(context)
     }
 
     // ----------------------------- 内部调用 -----------------------------
 
     private fun authenticated(context: Context): String? = SessionStore.load(context)?.accessToken
+
+    /** 注册 / 登录成功后把用户与令牌存为本机会话。 */
+    private fun saveSession(context: Context, r: AuthResponse) = SessionStore.save(
+        context,
+        Session(r.user.id, r.user.nickname, r.user.phoneMasked, r.user.avatarUrl, r.accessToken, r.refreshToken, SessionStore.deviceId(context)),
+    )
 
     private suspend fun <T> call(
         context: Context,

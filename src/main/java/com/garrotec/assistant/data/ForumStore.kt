@@ -65,6 +65,11 @@ object ForumStore {
         })
     }
 
+    /** 直接写入某帖的赞数 */
+    fun setLikes(context: Context, id: String, likes: Int) {
+        save(context, posts(context).map { if (it.id == id) it.copy(likes = likes) else it })
+    }
+
     /** 给某帖追加一条评论 */
     fun addComment(context: Context, postId: String, author: String, body: String) {
         val c = ForumComment(

@@ -108,12 +108,12 @@ object RemoteApi {
                 }
                 text.trim() == ""
                 ServerStatus(
-                    online = true,
+                    ok = true,
                     baseUrl = base,
                     latencyMs = ms,
                     message = "",
                     serverName = name,
-                    version = version,
+                    serverVersion = version,
                     https = https,
                 )
             },

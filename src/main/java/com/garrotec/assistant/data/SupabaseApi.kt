@@ -12,7 +12,6 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
@@ -154,7 +153,7 @@ object SupabaseApi {
                     id = id, title = str(o, "title") ?: "", body = str(o, "body") ?: "",
                     author = str(o, "author") ?: "", authorUid = str(o, "author_uid") ?: "",
                     region = str(o, "region") ?: "", createdAt = isoToMillis(str(o, "created_at")),
-                    likes = int(o, "likes"), comments = comments.sortedBy { it.createdAt },
+                    likes = int(o, "likes"), featured = str(o, "featured") == "true", comments = comments.sortedBy { it.createdAt },
                 )
             }
         }.getOrElse { Log.w(TAG, "解析帖子失败: ${it.message}"); emptyList() }
@@ -237,7 +236,7 @@ object SupabaseApi {
                         id = id, title = str(o, "title") ?: "", body = str(o, "body") ?: "",
                         author = str(o, "author") ?: "", authorUid = str(o, "author_uid") ?: "",
                         region = str(o, "region") ?: "", createdAt = isoToMillis(str(o, "created_at")),
-                        likes = int(o, "likes"), comments = comments.sortedBy { it.createdAt },
+                        likes = int(o, "likes"), featured = str(o, "featured") == "true", comments = comments.sortedBy { it.createdAt },
                     )
                 }
             }.getOrElse { emptyList() }
@@ -300,7 +299,7 @@ object SupabaseApi {
                 val o = el.jsonObject
                 val id = str(o, "id") ?: return@mapNotNull null
                 ChatMessage(id = id, room = str(o, "room") ?: "", author = str(o, "author") ?: "",
-                    text = str(o, "text") ?: "", createdAt = isoToMillis(str(o, "created_at")), false,
+                    text = str(o, "text") ?: "", time = isoToMillis(str(o, "created_at")), false,
                     media = str(o, "media") ?: "")
             }
         }.getOrElse { emptyList() }

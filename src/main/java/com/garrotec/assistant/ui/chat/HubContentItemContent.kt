@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
@@ -30,16 +29,13 @@ import com.garrotec.assistant.data.DirectChat
 /**
  * Draws one row for items[index]. The matching DirectChat, if any, only supplies the preview line.
  */
-class HubContentItemContent(
-    private val items: List<String>,
-    private val dmList: List<DirectChat>,
-    private val onOpenDm: (String) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-    ) {
+@Composable
+fun HubContentItemContent(
+    items: List<String>,
+    dmList: List<DirectChat>,
+    onOpenDm: (String) -> Unit,
+    index: Int,
+) {
         val item = items[index]
         // The first chat whose name equals the item wins, and any later duplicates are ignored.
         // With no match, chat stays null.
@@ -50,7 +46,7 @@ class HubContentItemContent(
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
                     .background(MaterialTheme.colorScheme.surface)
-                    .clickable { onOpenDm(item) }
+                    .clickable(onClick = HubContentOpenDm(onOpenDm, item))
                     .padding(horizontal = 14.dp, vertical = 12.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
@@ -88,5 +84,4 @@ class HubContentItemContent(
                 tint = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.3f),
             )
         }
-    }
 }

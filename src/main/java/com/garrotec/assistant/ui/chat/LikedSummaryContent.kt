@@ -1,19 +1,16 @@
 package com.garrotec.assistant.ui.chat
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 import com.garrotec.assistant.data.ForumPost
 
-internal class LikedSummaryContent(
-    private val liked: List<ForumPost>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LikedSummaryContent(
+    liked: List<ForumPost>,
+) {
         // Sums likes over all posts. An empty list shows zero likes from zero posts.
         InfoCard(
             title = "共收到 ${liked.sumOf { it.likes }} 个赞",
             body = "来自你发的 ${liked.size} 条帖子",
         )
-    }
 }

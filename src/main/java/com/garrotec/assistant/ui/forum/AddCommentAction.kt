@@ -6,7 +6,7 @@ import com.garrotec.assistant.data.ForumPost
 import kotlinx.coroutines.CoroutineScope
 
 /** 提交评论：先把评论写回后端，然后调用 onChanged。 */
-private class AddCommentAction(
+internal class AddCommentAction(
     private val context: Context,
     private val post: ForumPost,
     private val defaultName: String,

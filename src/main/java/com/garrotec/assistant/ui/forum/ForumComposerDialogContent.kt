@@ -127,7 +127,7 @@ internal fun ForumComposerDialogContent(
                     state = editor,
                     modifier = Modifier
                         .fillMaxWidth(),
-                    toolbar = {
+                    content = {
                         ForumComposerToolbar(pickImage = pickImage, pickVideo = pickVideo)
                     },
                 )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.garrotec.assistant.data.ForumPost
 
-private class ForumPostDetailAction(
+internal class ForumPostDetailAction(
     private val post: ForumPost,
     private val detailTarget: MutableState<ForumPost?>,
 ) : () -> Unit {

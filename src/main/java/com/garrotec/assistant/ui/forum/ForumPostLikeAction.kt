@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableIntState
 import com.garrotec.assistant.data.ForumPost
 import com.garrotec.assistant.data.ForumStore
 
-private class ForumPostLikeAction(
+internal class ForumPostLikeAction(
     private val context: Context,
     private val post: ForumPost,
     private val onChange: () -> Unit,

@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 举报理由列表：点某条理由 → 关闭举报弹窗并提交 post.id + 该理由。 */
-private class ReasonListContent(
+internal class ReasonListContent(
     private val reasons: List<String>,
     private val showReport: MutableState<Boolean>,
     private val scope: CoroutineScope,

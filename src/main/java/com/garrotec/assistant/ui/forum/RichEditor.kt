@@ -261,7 +261,7 @@ private fun toMarkdown(annotated: AnnotatedString): String {
         // The italic wrap is applied first, so it ends up innermost. Text with all three styles,
         // such as "x", becomes "**__*x*__**".
         if (italic) slice = "*$slice*"
-        if (underline) slice = "__$slice__"
+        if (underline) slice = "__${slice}__"
         if (bold) slice = "**$slice**"
         builder.append(slice)
         idx = end
@@ -270,14 +270,6 @@ private fun toMarkdown(annotated: AnnotatedString): String {
 }
 
 // ——— RichRun：AnnotatedString 与 JSON 之间的中间态 ———
-
-/** 一段连续文本及其样式标志。 */
-data class RichRun(
-    val text: String,
-    val bold: Boolean,
-    val italic: Boolean,
-    val underline: Boolean,
-)
 
 /** 把 [RichRun] 列表转为 [AnnotatedString]，跳过空文本段。 */
 fun annotatedFromRuns(runs: List<RichRun>): AnnotatedString {

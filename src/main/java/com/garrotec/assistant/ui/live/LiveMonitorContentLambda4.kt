@@ -35,7 +35,7 @@ internal class LiveMonitorContentLambda4(
                 style = MaterialTheme.typography.bodySmall,
             )
             Spacer(Modifier.height(12.dp))
-            OutlinedButton(onClick = { openAppSettings(context) }) { ComposableSingletonsLiveMonitorScreen.lambda2().invoke() }
+            OutlinedButton(onClick = { openAppSettings(context) }) { Text("打开应用设置") }
         }
     }
 

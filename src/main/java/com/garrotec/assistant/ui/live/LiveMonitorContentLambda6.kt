@@ -1,6 +1,7 @@
 package com.garrotec.assistant.ui.live
 
 import android.content.Context
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -31,6 +32,6 @@ internal class LiveMonitorContentLambda6(
             LiveSettings.setCustomUid(context, uid)
             effectiveUidState.value = LiveSettings.effectiveUid(context, config.up.uid)
             showUidDialogState.value = false
-        }) { ComposableSingletonsLiveMonitorScreen.lambda3().invoke() }
+        }) { Text("确定") }
     }
 }

@@ -68,13 +68,13 @@ fun LiveStatusCard(
 
     // Null unless the state is Ready, so isLive is false while loading or after an error.
     val info = (state as? LiveState.Ready)?.info
-    val isLive = info?.isLive() == true
+    val isLive = info?.isLive == true
 
     // 开启强通知时，推送当前直播状态
     LaunchedEffect(isLive, info?.title) {
         if (!LiveSettings.strongNotify(context)) return@LaunchedEffect
         if (info != null) {
-            LiveNotifier.showOngoingStatus(context, config.up.name, info.roomId, info.isLive(), info.title)
+            LiveNotifier.showOngoingStatus(context, config.up.name, info.roomId, info.isLive, info.title)
         }
     }
 
@@ -100,7 +100,7 @@ fun LiveStatusCard(
                 val statusText = when (state) {
                     LiveState.Loading -> "查询中…"
                     is LiveState.Error -> "状态未知"
-                    is LiveState.Ready -> if ((state as LiveState.Ready).info.isLive()) "直播中" else "未开播"
+                    is LiveState.Ready -> if ((state as LiveState.Ready).info.isLive) "直播中" else "未开播"
                 }
                 Text(
                     text = statusText,

@@ -20,7 +20,7 @@ class AlbumFilterChips(private val albumFilter: MutableState<String>) {
                 // Tapping the selected album again clears the filter
                 onClick = { albumFilter.value = if (albumFilter.value == albumName) "" else albumName },
                 label = albumName,
-                color = MaterialTheme.colorScheme.secondary,
+                selectedColor = MaterialTheme.colorScheme.secondary,
             )
         }
     }

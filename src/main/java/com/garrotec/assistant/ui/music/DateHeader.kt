@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.garrotec.assistant.data.LiveTrack
 
 @Composable
-private fun DateHeader(date: String, list: List<LiveTrack>) {
+internal fun DateHeader(date: String, list: List<LiveTrack>) {
     // A blank or whitespace-only date shows as 日期未知 instead of an empty label. The bracketed
     // number is the list size.
     val label = if (date.isBlank()) "日期未知" else date

@@ -15,7 +15,7 @@ class LivePlaylistItemsDefault4(
         val t = items[index]
         LiveTrackRow(
             t,
-            remember(t) { pickTrackLambda(t, picked) },
+            remember(t) { PickTrackAction(t, picked) },
         )
     }
 }

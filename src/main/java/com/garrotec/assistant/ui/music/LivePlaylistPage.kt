@@ -65,10 +65,13 @@ fun LivePlaylistPage(modifier: Modifier = Modifier) {
     val context = LocalContext.current
     val tracks = remember { ExtraCatalogs.liveTracks(context) }
     val meta = remember { ExtraCatalogs.liveMeta(context) }
-    var keyword by remember { mutableStateOf("") }
+    val keywordState = remember { mutableStateOf("") }
+    var keyword by keywordState
     var selected by remember { mutableStateOf<LiveTrack?>(null) }
-    var sortDesc by remember { mutableStateOf(true) }   // true=日期降序(新到旧), false=升序
-    var showCalendar by remember { mutableStateOf(false) }
+    val sortDescState = remember { mutableStateOf(true) }
+    var sortDesc by sortDescState   // true=日期降序(新到旧), false=升序
+    val showCalendarState = remember { mutableStateOf(false) }
+    var showCalendar by showCalendarState
     var calDate by remember { mutableStateOf<String?>(null) }   // 选中日历日期(yyyy-MM-dd)
     val scope = rememberCoroutineScope()
 
@@ -90,8 +93,8 @@ fun LivePlaylistPage(modifier: Modifier = Modifier) {
     }
 
     // 各日期头在 LazyColumn 中的索引（每个日期 = 1 个日期头 + N 首），供滚动条和日历定位
-    // 起始 2 个固定 item：电台头 + 工具栏
-    val dateIndex = remember(byDate) { var i = 2; byDate.mapValues { (_, v) -> val s = i; i += 1 + v.size; s } }
+    // 起始固定 item：电台头（仅 radioId > 0 时）+ 工具栏
+    val dateIndex = remember(byDate) { var i = if (meta.radioId > 0) 2 else 1; byDate.mapValues { (_, v) -> val s = i; i += 1 + v.size; s } }
     // Sorted by list index so that lastOrNull in dateForIndex finds the nearest header above a
     // position.
     val indexSorted = remember(byDate) { dateIndex.entries.sortedBy { it.value } }
@@ -116,10 +119,10 @@ fun LivePlaylistPage(modifier: Modifier = Modifier) {
             LazyColumn(Modifier.fillMaxSize(), listState,
                 contentPadding = PaddingValues(start = 20.dp, top = 0.dp, end = 20.dp, bottom = 24.dp)
             ) {
-                if (meta.radioId > 0) item { LiveRadioHeader(context, meta, filtered) }
-                item { LiveToolbar(filtered, keyword, { showCalendar = true }, { sortDesc = !sortDesc }) }
+                if (meta.radioId > 0) item { PlaylistOpenButton(context, meta, filtered) }
+                item { PlaylistHeaderRow(filtered, keywordState, showCalendarState, sortDescState) }
                 byDate.forEach { (date, list) ->
-                    item(key = "date-$date") { LiveDateHeader(date, list) }
+                    item(key = "date-$date") { DateHeader(date, list) }
                     // Keys must be unique across the whole LazyColumn. Two rows sharing both id
                     // and n would crash the list. The "t-" and "date-" prefixes keep row keys
                     // apart from header keys.
@@ -159,7 +162,7 @@ fun LivePlaylistPage(modifier: Modifier = Modifier) {
             // opens.
             val ps = rememberDatePickerState(initialSelectedDateMillis = maxMs,
                 yearRange = IntRange(years.minOrNull() ?: 2021, years.maxOrNull() ?: 2026),
-                selectableDates = CalendarSelectableDates(byDate, years))
+                selectableDates = LivePlaylistPage6State1(byDate, years))
             DatePicker(state = ps)
             // Written on every recomposition, so calDate always mirrors the picker's current
             // selection. With nothing picked, it mirrors maxMs.
@@ -199,6 +202,14 @@ private fun JumpOptionsDialog(context: Context, track: LiveTrack, onDismiss: () 
             }
         }
     )
+}
+
+/** 整页提示（无数据时代替列表显示），居中、低透明度 */
+@Composable
+internal fun EmptyHint(text: String, modifier: Modifier = Modifier) {
+    Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Text(text, color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.5f), style = MaterialTheme.typography.bodyMedium)
+    }
 }
 
 @Composable

@@ -1,6 +1,7 @@
 package com.garrotec.assistant.ui.music
 
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -23,7 +24,7 @@ internal class LivePlaylistPage4(
                 selectedDate.value?.let { day -> dateHeaderIndex[day]?.let { idx ->
                     scope.launch { listState.scrollToItem(idx) }
                 } } },
-            content = ComposableSingletonsLivePlaylistPageKt.lambda4,
+            content = { Text("确定") },
         )
     }
 }

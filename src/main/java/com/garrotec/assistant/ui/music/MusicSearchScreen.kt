@@ -38,6 +38,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -65,7 +66,7 @@ import com.garrotec.assistant.ui.common.DraggableScrollBar
 import com.garrotec.assistant.ui.common.PlaceholderPage
 
 /** 合作标签固定词库，UI 只展示这些条目。 */
-private data class CollabChip(
+internal data class CollabChip(
     val key: String,
     val label: String,
     val prefix: String
@@ -76,13 +77,13 @@ private data class CollabChip(
  * name, and the prefix is placed before it by collabTag. List order is the chip order in the
  * filter row.
  */
-private val CollabChips = listOf(
+internal val CollabChips = listOf(
     CollabChip("hanser", "hanser", "x"),
     CollabChip("三无", "三无Marblue", "+")
 )
 
 /** 专辑词库。 */
-private val AlbumNames = listOf(
+internal val AlbumNames = listOf(
     "茜色诗集",
     "折纸信笺",
     "自下而向上生"
@@ -190,7 +191,7 @@ fun MusicSearchScreen(modifier: Modifier = Modifier) {
             }
         }
         AnimatedPageSwitch(
-            targetState = tab,
+            pageKey = tab,
             modifier = Modifier.weight(1f),
             content = {        page ->
             when (page) {
@@ -199,10 +200,7 @@ fun MusicSearchScreen(modifier: Modifier = Modifier) {
                     title = "专辑介绍",
                     text = "后续在这里添加专辑背景、封面、简介和歌曲关联。"
                 )
-                2 -> PlaceholderPage(
-                    title = "直播歌单",
-                    text = "后续在这里整理她直播里唱过的歌、唱歌日期和备注。"
-                )
+                2 -> LivePlaylistPage(Modifier.fillMaxSize())
                 3 -> PlaceholderPage(
                     title = "演唱会",
                     text = "后续在这里添加演唱会名称、日期、地点和对应歌单。"
@@ -459,7 +457,7 @@ private fun SongSearchPage(modifier: Modifier = Modifier) {
             // The bar is drawn over the list in the same Box, aligned to the right edge, and is
             // driven by the same listState.
             DraggableScrollBar(
-                listState = listState,
+                state = listState,
                 modifier = Modifier.align(Alignment.CenterEnd)
             )
         }
@@ -474,7 +472,7 @@ private fun SongSearchPage(modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun SongRow(song: SongEntry, onClick: () -> Unit) {
+internal fun SongRow(song: SongEntry, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -720,7 +718,7 @@ private fun FilterLabel(text: String,
  * transparent with a half-alpha outline.
  */
 @Composable
-private fun FilterChip(
+internal fun FilterChip(
     label: String,
     selected: Boolean,
     selectedColor: Color,
@@ -765,3 +763,13 @@ private fun FilterChip(
         )
     }
 }
+
+// SongSearchPage 各筛选状态的读写（供 SearchClearIconContent / CollabFilterRowContent / SongListHeaderItem 使用）
+internal fun songSearchPageLambda25(keyword: MutableState<String>): String = keyword.value
+internal fun songSearchPageLambda26(keyword: MutableState<String>, v: String) { keyword.value = v }
+internal fun songSearchPageLambda28(roleFilter: MutableState<String>): String = roleFilter.value
+internal fun songSearchPageLambda31(collabFilter: MutableState<String>): String = collabFilter.value
+internal fun songSearchPageLambda32(collabFilter: MutableState<String>, v: String) { collabFilter.value = v }
+internal fun songSearchPageLambda34(albumFilter: MutableState<String>): String = albumFilter.value
+internal fun songSearchPageLambda40(sortDesc: MutableState<Boolean>): Boolean = sortDesc.value
+internal fun songSearchPageLambda41(sortDesc: MutableState<Boolean>, v: Boolean) { sortDesc.value = v }

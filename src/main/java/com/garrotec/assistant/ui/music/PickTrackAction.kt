@@ -6,6 +6,6 @@ import com.garrotec.assistant.data.LiveTrack
 /**
  * Returns a callback; the track is captured now and stored only when invoked.
  */
-private fun PickTrackAction(track: LiveTrack, picked: MutableState<LiveTrack?>): () -> Unit {
+internal fun PickTrackAction(track: LiveTrack, picked: MutableState<LiveTrack?>): () -> Unit {
     return { picked.value = track }
 }

@@ -1,7 +1,7 @@
 package com.garrotec.assistant.ui.music
 
 /** 搜索平台选项。 */
-private data class PlatformOption(
+data class PlatformOption(
     val key: String,
     val label: String,
     val hint: String = "",

@@ -16,7 +16,7 @@ import com.garrotec.assistant.ui.common.SortToggle
 
 // 条数标签 + 日历按钮 + 排序开关
 @Composable
-private fun PlaylistHeaderRow(
+internal fun PlaylistHeaderRow(
     shown: List<LiveTrack>,
     keyword: MutableState<String>,
     showCalendar: MutableState<Boolean>,

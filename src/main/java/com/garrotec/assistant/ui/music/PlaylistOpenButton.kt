@@ -12,7 +12,7 @@ import com.garrotec.assistant.data.LiveTrack
 
 // 网易云电台按钮：打开目标电台的完整歌单
 @Composable
-private fun PlaylistOpenButton(context: Context, meta: ExtraCatalogs.LiveMeta, shown: List<LiveTrack>) {
+internal fun PlaylistOpenButton(context: Context, meta: ExtraCatalogs.LiveMeta, shown: List<LiveTrack>) {
     // Opens the playlist by meta.radioId. The shown list only sets the label's count and is not
     // used by the click.
     OutlinedButton(

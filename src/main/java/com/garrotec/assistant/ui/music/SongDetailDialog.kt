@@ -319,7 +319,7 @@ internal fun RoleChips(s: SongEntry) {
 }
 
 @Composable
-private fun Tag(text: String, background: Color, textColor: Color) {
+internal fun Tag(text: String, background: Color, textColor: Color) {
     Box(
         modifier = Modifier
             .background(background, RoundedCornerShape(5.dp))
@@ -334,3 +334,15 @@ private fun Tag(text: String, background: Color, textColor: Color) {
         )
     }
 }
+
+/** 选平台弹窗的标题 */
+@Composable
+internal fun PlatformDialogTitle() = Text("选平台")
+
+/** 选平台弹窗的按钮：只关闭弹窗 */
+@Composable
+internal fun ConfirmButtonLabel() = Text("取消")
+
+/** 详情弹窗的关闭按钮 */
+@Composable
+internal fun DismissButtonLabel() = Text("关闭")

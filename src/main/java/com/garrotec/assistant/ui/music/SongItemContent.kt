@@ -13,9 +13,9 @@ import com.garrotec.assistant.data.SongEntry
 private class SongItemContent(
     private val items: List<SongEntry>,
     private val detailSong: MutableState<SongEntry?>,
-) : (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(
+    operator fun invoke(
         `$this$items`: LazyItemScope,
         index: Int,
     ) {

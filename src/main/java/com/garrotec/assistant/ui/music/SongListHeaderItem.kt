@@ -36,9 +36,9 @@ fun SongListHeaderItem(
     // Recomputed only when allSongs changes, not on every recomposition while filters change.
     val (lyricistCount, composerCount, singerCount) = remember(allSongs) {
         Triple(
-            allSongs.count { it.isLyricist() },
-            allSongs.count { it.isComposer() },
-            allSongs.count { it.isSinger() },
+            allSongs.count { it.isLyricist },
+            allSongs.count { it.isComposer },
+            allSongs.count { it.isSinger },
         )
     }
     // The keyword counts only when it is not blank, while the other filters count as soon as they

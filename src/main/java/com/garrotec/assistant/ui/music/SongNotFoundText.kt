@@ -15,9 +15,9 @@ import androidx.compose.ui.unit.dp
  */
 private class SongNotFoundText(
     private val keyword: MutableState<String>,
-) : (LazyItemScope) -> Unit {
+) {
     @Composable
-    override operator fun invoke(`$this$item`: LazyItemScope) {
+    operator fun invoke(`$this$item`: LazyItemScope) {
         Text(
             text = "没找到「${keyword.value}」。试试更短的关键词，或换个写法。",
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 16.dp),

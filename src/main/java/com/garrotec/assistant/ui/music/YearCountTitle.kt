@@ -14,9 +14,9 @@ import com.garrotec.assistant.data.SongEntry
 private class YearCountTitle(
     private val year: String,
     private val songs: List<SongEntry>,
-) : (LazyItemScope) -> Unit {
+) {
     @Composable
-    override operator fun invoke(`$this$item`: LazyItemScope) {
+    operator fun invoke(`$this$item`: LazyItemScope) {
         // Heading is the year followed by the song count in full-width brackets, e.g. 12 songs in
         // "2019" renders "2019（12）".
         Text(

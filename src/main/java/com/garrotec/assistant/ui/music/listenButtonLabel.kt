@@ -10,3 +10,7 @@ import androidx.compose.runtime.Composable
 fun listenButtonLabel(available: List<PlatformOption>): @Composable (RowScope.() -> Unit) = {
     Text(if (available.isEmpty()) "暂无平台" else "去听歌")
 }
+
+/** “去听歌”按钮的文字 */
+@Composable
+fun RowScope.PlatformButtonLabel(available: List<PlatformOption>) = listenButtonLabel(available)(this)

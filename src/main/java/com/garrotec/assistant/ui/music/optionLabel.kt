@@ -23,3 +23,7 @@ fun optionLabel(option: PlatformOption): @Composable RowScope.() -> Unit = {
         )
     }
 }
+
+/** 平台选项按钮的文字：平台名 + 提示 */
+@Composable
+fun RowScope.PlatformOptionLabel(option: PlatformOption) = optionLabel(option)(this)

@@ -244,3 +244,11 @@ private fun WheelColumn(
         )
     }
 }
+
+/** regions.json 里的一个省份；直辖市的 [cities] 为空。 */
+@kotlinx.serialization.Serializable
+data class RegionProvince(val name: String, val cities: List<String> = emptyList())
+
+/** assets/config/regions.json 的根。 */
+@kotlinx.serialization.Serializable
+data class RegionFile(val regions: List<RegionProvince> = emptyList())

@@ -64,6 +64,7 @@ import com.garrotec.assistant.data.ToolEntry
 import com.garrotec.assistant.data.UiSettings
 import com.garrotec.assistant.ui.common.PageAnim
 import com.garrotec.assistant.ui.common.swipeBack
+import com.garrotec.assistant.ui.gallery.GalleryContent
 import java.net.URLEncoder
 import java.time.LocalDate
 import java.time.MonthDay
@@ -94,9 +95,12 @@ fun ToolsScreen(
     val context = LocalContext.current
     var opened by remember { mutableStateOf<Tool?>(null) }
     var notice by remember { mutableStateOf<String?>(null) }
-    var homePicker by remember { mutableStateOf(false) }
-    var homeBili by remember { mutableStateOf("") }
-    var homeDouyin by remember { mutableStateOf("") }
+    val homePickerState = remember { mutableStateOf(false) }
+    var homePicker by homePickerState
+    val homeBiliState = remember { mutableStateOf("") }
+    var homeBili by homeBiliState
+    val homeDouyinState = remember { mutableStateOf("") }
+    var homeDouyin by homeDouyinState
     // 手持弹幕：内容默认取预设第一条
     var dmText by remember { mutableStateOf(config.danmakuPresets.firstOrNull() ?: "泠鸢yousa！") }
     var dmBoard by remember { mutableStateOf(false) }
@@ -143,18 +147,7 @@ fun ToolsScreen(
             onDismissRequest = { homePicker = false },
             confirmButton = { TextButton(onClick = { homePicker = false }) { Text("取消") } },
             title = { Text("打开主页") },
-            text = {
-                Column {
-                    HomeOptionRow("B站", homeBili, MaterialTheme.colorScheme.primary) {
-                        homePicker = false
-                        openBiliApp(context, homeBili)
-                    }
-                    HomeOptionRow("抖音", homeDouyin, MaterialTheme.colorScheme.secondary) {
-                        homePicker = false
-                        openDouyin(context, homeDouyin)
-                    }
-                }
-            },
+            text = { ToolsScreenLambda14(context, homePickerState, homeBiliState, homeDouyinState) },
         )
     }
 
@@ -208,7 +201,7 @@ fun ToolsScreen(
         Tool.GALLERY -> ToolDetail("图库", onBack = { opened = null }, modifier = modifier) {
             GalleryContent(config)
         }
-        Tool.FEED -> ToolDetail("动态提醒", onBack = { opened = null }, modifier = modifier) { FeedContent() }
+        Tool.FEED -> ToolDetail("动态提醒", onBack = { opened = null }, modifier = modifier) { FeedMonitorContent() }
         Tool.NIAOHAN -> ToolDetail("鸟憨贴贴", onBack = { opened = null }, modifier = modifier) {
             // this is the AnimatedContent content scope, handed on so the page can use the running
             // transition.
@@ -358,7 +351,7 @@ fun openBiliApp(context: android.content.Context, webUrl: String) {
 }
 
 @Composable
-private fun HomeOptionRow(title: String, desc: String, tint: Color, onClick: () -> Unit) {
+internal fun HomeOptionRow(title: String, desc: String, tint: Color, onClick: () -> Unit) {
     Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
         Box(
             modifier = Modifier.size(36.dp).clip(RoundedCornerShape(10.dp)).background(tint.copy(alpha = 0.14f)),

@@ -1,7 +1,7 @@
 package com.garrotec.assistant.ui.update
 
 /** 应用内更新的状态（供检查/下载/安装各步共享）。 */
-private sealed interface UpdateState {
+internal sealed interface UpdateState {
     /**
      * Starting state, before any check, download or install step.
      */

@@ -1,0 +1,30 @@
+package com.garrotec.assistant.work
+
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+import com.garrotec.assistant.data.BiliFeedApi
+import com.garrotec.assistant.data.FeedNotifier
+import com.garrotec.assistant.data.FeedSettings
+
+/**
+ * 动态检查（由 [FeedNotifyScheduler] 调度），规则同动态页的「立即检查」：
+ * 首次只记下最新一条不提醒；最新一条换了 → 通知并记下；否则只更新检查时间。
+ */
+class FeedCheckWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
+    override suspend fun doWork(): Result {
+        val ctx = applicationContext
+        val items = BiliFeedApi.dynamics().getOrElse { return Result.retry() }
+        val it = items.firstOrNull() ?: return Result.success()
+        val lastId = FeedSettings.lastId(ctx)
+        when {
+            lastId.isBlank() -> FeedSettings.saveLatest(ctx, it.id, it.text, it.url)
+            it.id != lastId -> {
+                FeedNotifier.notifyNew(ctx, "泠鸢yousa", it.kind == "视频", it.text, it.url)
+                FeedSettings.saveLatest(ctx, it.id, it.text, it.url)
+            }
+            else -> FeedSettings.touchCheckTime(ctx)
+        }
+        return Result.success()
+    }
+}

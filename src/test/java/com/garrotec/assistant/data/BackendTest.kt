@@ -1,0 +1,51 @@
+package com.garrotec.assistant.data
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.garrotec.assistant.stubs.StandIns
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class BackendTest {
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+
+    @After fun tearDown() = StandIns.stop()
+
+    @Test
+    fun withoutCloudEverythingStaysOnThePhone() = runBlocking {
+        StandIns.start(ctx, supabase = false)
+        val b = Backend.current(ctx)
+        val post = ForumStore.add(ctx, "本机帖", "正文", "我")
+        assertTrue(b.setLikes(ctx, post.id, 7))
+        assertEquals(7, b.listPosts(ctx).single().likes)
+        b.sendMessage(ctx, ChatStore.ROOM_PUBLIC, "我", "你好")
+        assertEquals("你好", ChatStore.messages(ctx, ChatStore.ROOM_PUBLIC).single().text)
+        assertTrue(b.test(ctx, "", "").isFailure)
+    }
+
+    @Test
+    fun forumAndChatFollowTheirOwnSyncSwitch() = runBlocking {
+        StandIns.start(ctx)
+        StandIns.supabase.insert("posts", mapOf("title" to "云端帖", "body" to "b", "author" to "鸟"))
+        SupabaseStore.setSyncChat(ctx, false)
+        var b = Backend.current(ctx)
+        assertEquals(listOf("云端帖"), b.listPosts(ctx).map { it.title })
+        b.sendMessage(ctx, ChatStore.ROOM_PUBLIC, "我", "本机消息")
+        assertEquals(1, ChatStore.messages(ctx, ChatStore.ROOM_PUBLIC).size)
+        assertTrue(StandIns.supabase.rows("messages").isEmpty())
+
+        SupabaseStore.setSyncChat(ctx, true)
+        SupabaseStore.setSyncForum(ctx, false)
+        b = Backend.current(ctx)
+        assertTrue(b.listPosts(ctx).isEmpty())
+        b.sendMessage(ctx, ChatStore.ROOM_PUBLIC, "我", "云端消息")
+        assertEquals("云端消息", StandIns.supabase.rows("messages").single()["text"]!!.jsonPrimitive.content)
+    }
+}

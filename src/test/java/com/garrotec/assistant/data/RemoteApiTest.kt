@@ -1,0 +1,52 @@
+package com.garrotec.assistant.data
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.garrotec.assistant.stubs.StandIns
+import java.net.ServerSocket
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class RemoteApiTest {
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+
+    @Before fun setUp() { StandIns.start(ctx) }
+    @After fun tearDown() = StandIns.stop()
+
+    @Test
+    fun pingVersionAndRawCalls() = runBlocking {
+        val s = RemoteApi.ping(ctx)
+        assertTrue(s.ok)
+        assertEquals(StandIns.backend.url, s.baseUrl)
+        assertEquals(StandIns.backend.serverName, s.serverName)
+        assertEquals(StandIns.backend.serverVersion, s.serverVersion)
+        assertEquals(StandIns.backend.serverVersion, RemoteApi.serverVersion(ctx).getOrThrow())
+        assertEquals(StandIns.backend.serverVersion, RemoteApi.getRaw(ctx, StandIns.backend.url + "/api/version").getOrThrow())
+        assertTrue(RemoteApi.postJson(ctx, "auth/send-code", """{"phone":"13800000003"}""").getOrThrow().contains("devCode"))
+        assertTrue(RemoteApi.getRaw(ctx, "/me").exceptionOrNull()!!.message!!.contains("HTTP 401"))
+    }
+
+    @Test
+    fun pingGivesATipForEachFailure() {
+        fun tipFor(base: String): String {
+            ServerStore.setBaseUrl(ctx, base)
+            return runBlocking { RemoteApi.ping(ctx) }.also { assertFalse(it.ok) }.message
+        }
+        val closed = ServerSocket(0).use { it.localPort }
+        assertEquals("连不上，检查端口 / 安全组是否放行", tipFor("http://127.0.0.1:$closed"))
+        assertEquals("地址通了，但没有 /api/ping 接口", tipFor(StandIns.update.url))
+        assertEquals("接口需要令牌，请在下面填写访问令牌", tipFor(StandIns.supabase.url))
+        assertEquals("HTTPS 失败：证书是否有效/是否过期", tipFor(StandIns.backend.url.replace("http:", "https:")))
+        ServerSocket(0).use { silent -> // accepts, never answers
+            assertEquals("超时，检查服务器是否在运行", tipFor("http://127.0.0.1:${silent.localPort}"))
+        }
+    }
+}
