@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garrotec.assistant.stubs.StandIns
 import java.net.ServerSocket
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,7 +45,10 @@ class RemoteApiTest {
         assertEquals("连不上，检查端口 / 安全组是否放行", tipFor("http://127.0.0.1:$closed"))
         assertEquals("地址通了，但没有 /api/ping 接口", tipFor(StandIns.update.url))
         assertEquals("接口需要令牌，请在下面填写访问令牌", tipFor(StandIns.supabase.url))
-        assertEquals("HTTPS 失败：证书是否有效/是否过期", tipFor(StandIns.backend.url.replace("http:", "https:")))
+        ServerSocket(0).use { hangUp -> // ends every connection at once, mid-handshake
+            thread(isDaemon = true) { runCatching { while (true) hangUp.accept().close() } }
+            assertEquals("HTTPS 失败：证书是否有效/是否过期", tipFor("https://127.0.0.1:${hangUp.localPort}"))
+        }
         ServerSocket(0).use { silent -> // accepts, never answers
             assertEquals("超时，检查服务器是否在运行", tipFor("http://127.0.0.1:${silent.localPort}"))
         }

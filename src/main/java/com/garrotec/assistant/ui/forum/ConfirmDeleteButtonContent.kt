@@ -6,12 +6,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** 确认删除弹窗里的按钮，点击后关闭确认弹窗。 */
-internal class ConfirmDeleteButtonContent(
-    private val confirmDelete: MutableState<Boolean>,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+@Composable
+internal fun ConfirmDeleteButtonContent(
+    confirmDelete: MutableState<Boolean>,
+) {
         // Only clears the flag that shows the confirm dialog; this button deletes nothing itself.
         TextButton(onClick = { confirmDelete.value = false }) { Text("取消") }
-    }
 }

@@ -8,8 +8,11 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
@@ -135,8 +138,8 @@ fun ForumScreen(modifier: Modifier = Modifier, onDetailVisibleChange: (Boolean) 
                 Modifier.fillMaxWidth().padding(start = 12.dp, top = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                LazyRow(Modifier.weight(1f)) {
-                    items(ForumFilter.entries) { f -> TopicChip(f.label, filter == f) { filter = f } }
+                Row(Modifier.weight(1f).horizontalScroll(rememberScrollState())) {
+                    ForumFilter.entries.forEach { f -> TopicChip(f.label, filter == f) { filter = f } }
                 }
                 IconButton(onClick = { showSearch = true }) { Icon(Icons.Filled.Search, contentDescription = "搜索用户") }
             }
@@ -294,9 +297,10 @@ fun PostCard(
                 }
                 if (post.featured) Text("精品", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium)
                 // 关注 / 取消关注作者，随后交给 onChanged 刷新
-                val followed = ForumStore.isFollowed(context, post.author)
+                var followed by remember(post.author) { mutableStateOf(ForumStore.isFollowed(context, post.author)) }
                 TextButton(onClick = {
                     ForumStore.toggleFollow(context, post.author)
+                    followed = !followed
                     onChanged()
                 }) { Text(if (followed) "已关注" else "关注") }
             }
@@ -305,7 +309,8 @@ fun PostCard(
             }
             RichPostBodyRich(post.rich, post.body, Modifier.heightIn(max = 180.dp).clipToBounds())
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = onLike) {
+                val pad = PaddingValues(horizontal = 8.dp)
+                TextButton(onClick = onLike, contentPadding = pad) {
                     Icon(
                         if (liked) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
                         contentDescription = if (liked) "已赞" else "赞",
@@ -313,9 +318,9 @@ fun PostCard(
                     Spacer(Modifier.width(4.dp))
                     Text("${post.likes}")
                 }
-                TextButton(onClick = onComment) { Text("评论 ${post.comments.size}") }
-                TextButton(onClick = bookmarkClick) { Text(if (bookmarked) "已收藏" else "收藏") }
-                if (admin) TextButton(onClick = onFeature) { Text(if (post.featured) "取消精品" else "加精") }
+                TextButton(onClick = onComment, contentPadding = pad) { Text("评论 ${post.comments.size}") }
+                TextButton(onClick = bookmarkClick, contentPadding = pad) { Text(if (bookmarked) "已收藏" else "收藏") }
+                if (admin) TextButton(onClick = onFeature, contentPadding = pad) { Text(if (post.featured) "取消精品" else "加精") }
             }
         }
     }
@@ -389,7 +394,7 @@ private fun ForumDetail(
             onDismissRequest = { showReport.value = false },
             confirmButton = { TextButton(onClick = { showReport.value = false }) { Text("取消") } },
             title = { Text("举报") },
-            text = ReasonListContent(listOf("广告", "不友善", "其他"), showReport, scope, context, post, reportDone),
+            text = { ReasonListContent(listOf("广告", "不友善", "其他"), showReport, scope, context, post, reportDone) },
         )
     }
     if (confirmDelete.value) {
@@ -401,7 +406,7 @@ private fun ForumDetail(
                     scope.launch { deletePostAndNotify(context, post, onChanged) }
                 }) { Text("删除") }
             },
-            dismissButton = ConfirmDeleteButtonContent(confirmDelete),
+            dismissButton = { ConfirmDeleteButtonContent(confirmDelete) },
             title = { Text("删除这条帖子？") },
         )
     }

@@ -24,16 +24,15 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 举报理由列表：点某条理由 → 关闭举报弹窗并提交 post.id + 该理由。 */
-internal class ReasonListContent(
-    private val reasons: List<String>,
-    private val showReport: MutableState<Boolean>,
-    private val scope: CoroutineScope,
-    private val context: Context,
-    private val post: ForumPost,
-    private val reportDone: MutableState<String>,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+@Composable
+internal fun ReasonListContent(
+    reasons: List<String>,
+    showReport: MutableState<Boolean>,
+    scope: CoroutineScope,
+    context: Context,
+    post: ForumPost,
+    reportDone: MutableState<String>,
+) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text(
                 "请选择原因，管理员会尽快处理。",
@@ -72,5 +71,4 @@ internal class ReasonListContent(
                 )
             }
         }
-    }
 }

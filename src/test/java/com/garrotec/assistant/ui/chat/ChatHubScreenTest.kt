@@ -46,9 +46,9 @@ class ChatHubScreenTest {
     @After fun tearDown() = StandIns.stop()
 
     private fun openChat() { rule.onNodeWithText("观鸟").performClick(); rule.onNodeWithText("聊天").performClick() }
-    private fun shows(text: String) {
-        rule.waitUntil(10_000) { rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
+    // lists load on IO: retry until the row can be scrolled to
+    private fun shows(text: String) = rule.waitUntil(10_000) {
+        runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
     }
     private fun tap(text: String) { shows(text); rule.onAllNodesWithText(text).onFirst().performClick() }
     private fun waitText(text: String) =

@@ -6,7 +6,10 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -76,7 +79,7 @@ class ToolsScreenTest {
         assertEquals("com.ss.android.ugc.aweme", started()?.`package`)
 
         tapCard("home")
-        rule.onNodeWithText("B站主页").performClick()
+        rule.onNode(hasText("B站主页") and hasAnyAncestor(isDialog())).performClick()
         assertTrue(started()!!.dataString!!.startsWith("bilibili://"))
         tapCard("home")
         rule.onNodeWithText("抖音主页").performClick()
@@ -135,7 +138,7 @@ class ToolsScreenTest {
     fun feedToolSchedulesChecksRecordsThenNotifiesAndOpensTheLatest() {
         StandIns.start(ctx)
         val fresh = { BiliFeedApi::class.java.getDeclaredField("dynAt").apply { isAccessible = true }.setLong(null, 0L) }
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java)!!
         StandIns.bili.addDynamic(282994, "7001", "第一条动态", pubTs = 1_700_000_000)
         openTool("feed")
 
