@@ -46,13 +46,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import coil.compose.AsyncImage
 import com.garrotec.assistant.data.AppConfig
 import com.garrotec.assistant.data.Backend
 import com.garrotec.assistant.data.ChatMessage
@@ -61,12 +57,10 @@ import com.garrotec.assistant.data.ForumMedia
 import com.garrotec.assistant.data.ForumPost
 import com.garrotec.assistant.data.ForumStore
 import com.garrotec.assistant.data.ProfileStore
-import com.garrotec.assistant.data.SupabaseStorage
 import com.garrotec.assistant.data.UnreadStore
 import com.garrotec.assistant.ui.AppIcons
-import com.garrotec.assistant.ui.common.PlayBadge
 import com.garrotec.assistant.ui.common.SectionTitle
-import com.garrotec.assistant.ui.common.VideoPlayerDialog
+import com.garrotec.assistant.ui.forum.MediaBlock
 import com.garrotec.assistant.ui.tools.ToolsScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -257,35 +251,8 @@ fun MessageBubble(msg: ChatMessage) {
                 .padding(10.dp),
         ) {
             if (msg.text.isNotBlank()) Text(msg.text, style = MaterialTheme.typography.bodyMedium)
-            if (msg.media.isNotBlank()) ChatMedia(msg.media)
+            if (msg.media.isNotBlank()) MediaBlock(kind = msg.media.substringBefore(':'), name = msg.media.substringAfter(':'))
         }
-    }
-}
-
-/** 媒体消息：图片直接显示，视频显示播放角标，点开播放 */
-@Composable
-private fun ChatMedia(media: String) {
-    val context = LocalContext.current
-    val name = media.substringAfter(':')
-    if (media.startsWith("img:")) {
-        AsyncImage(
-            model = if (name.contains("/")) SupabaseStorage.publicUrl(context, name) else ForumMedia.file(context, name),
-            contentDescription = "图片",
-            modifier = Modifier.size(180.dp).clip(RoundedCornerShape(10.dp)),
-            contentScale = ContentScale.Crop,
-        )
-    } else {
-        var show by remember { mutableStateOf(false) }
-        Box(
-            Modifier
-                .size(180.dp, 110.dp)
-                .clip(RoundedCornerShape(10.dp))
-                .background(MaterialTheme.colorScheme.primary.copy(alpha = 0.12f))
-                .clickable { show = true }
-                .semantics { contentDescription = "视频" },
-            contentAlignment = Alignment.Center,
-        ) { PlayBadge() }
-        if (show) VideoPlayerDialog(ForumMedia.file(context, name)) { show = false }
     }
 }
 

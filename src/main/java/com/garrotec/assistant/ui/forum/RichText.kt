@@ -132,7 +132,7 @@ fun RichPostBodyRich(richJson: String, plain: String, modifier: Modifier = Modif
 
 /** 视频/图片块：图片直接显示，视频显示封面，点击弹出播放 */
 @Composable
-private fun MediaBlock(kind: String, name: String) {
+internal fun MediaBlock(kind: String, name: String) {
     val context = LocalContext.current
     Spacer(Modifier.height(8.dp))
     if (kind == "img") {

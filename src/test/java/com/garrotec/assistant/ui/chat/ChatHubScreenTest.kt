@@ -104,7 +104,7 @@ class ChatHubScreenTest {
         assertTrue(media[0], media[0].matches(Regex("img:[0-9a-f-]{36}\\.jpg")))
         assertTrue(media[1], media[1].matches(Regex("vid:[0-9a-f-]{36}\\.mp4")))
         assertTrue(ForumMedia.file(ctx, media[0].removePrefix("img:")).readBytes().contentEquals(byteArrayOf(7, 8, 9)))
-        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("视频")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("播放")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("图片").assertExists()
     }
 

@@ -14,7 +14,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -51,6 +51,11 @@ class LivePlaylistTest {
 
     private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
     private fun started(): Intent? = shadowOf(app).nextStartedActivity
+    /** the header item starts the list (its text sits below the 14 dp top padding) */
+    private fun assertAtListTop(header: String) {
+        val gap = top(header) - rule.onNode(hasScrollToIndexAction()).fetchSemanticsNode().boundsInRoot.top
+        assertTrue("$header is $gap px below the list top", gap in 0f..20f)
+    }
 
     @Test
     fun searchesTheTitles() {
@@ -82,8 +87,7 @@ class LivePlaylistTest {
         rule.onNode(hasText("December 24, 2023", substring = true)).assertIsEnabled().performClick()
         rule.onNodeWithText("确定").performClick()
         rule.waitForIdle()
-        val listTop = rule.onNode(hasScrollToIndexAction()).fetchSemanticsNode().boundsInRoot.top
-        assertEquals(listTop, top("2023-12-24（1）"), 1f)
+        assertAtListTop("2023-12-24（1）")
     }
 
     /** without a radio header (radioId 0) the toolbar is the only item before the first date */
@@ -98,8 +102,7 @@ class LivePlaylistTest {
         rule.onNode(hasText("January 2, 2023", substring = true)).performClick()
         rule.onNodeWithText("确定").performClick()
         rule.waitForIdle()
-        val listTop = rule.onNode(hasScrollToIndexAction()).fetchSemanticsNode().boundsInRoot.top
-        assertEquals(listTop, top("2023-01-02（4）"), 1f)
+        assertAtListTop("2023-01-02（4）")
     }
 
     /** an AssetManager holding one file (the zip is read as an apk without resources) */

@@ -57,7 +57,7 @@ class ToolsScreenTest {
     private fun entry(action: String) = config.toolEntries.first { it.action == action }
     private fun tapCard(action: String) = rule.onAllNodesWithText(entry(action).title).onFirst().performScrollTo().performClick()
     private fun openTool(action: String) { rule.onNodeWithText("观鸟").performClick(); tapCard(action) }
-    private fun back() = rule.onNodeWithContentDescription("返回").performClick()
+    private fun back() = rule.onNodeWithContentDescription("返回").performScrollTo().performClick()
     private fun tap(text: String) = rule.onAllNodesWithText(text).onFirst().performScrollTo().performClick()
     private fun started(): Intent? = shadowOf(rule.activity).nextStartedActivity
 
@@ -137,7 +137,11 @@ class ToolsScreenTest {
     @Test
     fun feedToolSchedulesChecksRecordsThenNotifiesAndOpensTheLatest() {
         StandIns.start(ctx)
-        val fresh = { BiliFeedApi::class.java.getDeclaredField("dynAt").apply { isAccessible = true }.setLong(null, 0L) }
+        // the feed is cached for 10 minutes: let each check ask the stand-in
+        val check = { result: String ->
+            BiliFeedApi::class.java.getDeclaredField("dynAt").apply { isAccessible = true }.setLong(null, 0L)
+            tap("立即检查"); waitText(result); waitText("立即检查")
+        }
         val nm = ctx.getSystemService(NotificationManager::class.java)!!
         StandIns.bili.addDynamic(282994, "7001", "第一条动态", pubTs = 1_700_000_000)
         openTool("feed")
@@ -146,17 +150,14 @@ class ToolsScreenTest {
         waitText("已开启，后台每 15 分钟检查一次")
         assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("feed-check").get().single().state)
 
-        fresh(); tap("立即检查")
-        waitText("已记录当前最新一条，之后有新内容才提醒")
+        check("已记录当前最新一条，之后有新内容才提醒")
         assertEquals("7001", FeedSettings.lastId(ctx))
         assertEquals(0, shadowOf(nm).size())
 
         StandIns.bili.addDynamic(282994, "7002", "第二条动态", pubTs = 1_700_000_100)
-        fresh(); tap("立即检查")
-        waitText("发现新内容，已发送通知")
+        check("发现新内容，已发送通知")
         assertEquals(1, shadowOf(nm).size())
-        fresh(); tap("立即检查")
-        waitText("没有新内容")
+        check("没有新内容")
 
         nm.cancelAll()
         tap("发送测试通知")
