@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.isRoot
@@ -41,24 +42,23 @@ class LaunchMainActivity {
         standIns.bili.setUser(282994, "泠鸢yousa", fans = 1_234_567)
         standIns.bili.setRoom(282994, 8792912, live = false, title = "今天也要好好唱歌")
         standIns.bili.addDynamic(282994, "900000000000000001", "新歌投稿啦", bvid = "BV1xx411c7mD", title = "新歌")
+        standIns.supabase.insert("posts", mapOf("title" to "第一次来许愿", "body" to "希望今年的演唱会能抢到票！", "author" to "小鸟蛋", "region" to "上海"))
 
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        rule.waitForIdle()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("第一次来许愿").fetchSemanticsNodes().isNotEmpty() }
         show("start (许愿)", scenario, "app-launch.png")
 
         rule.onNodeWithText("快捷").performClick()
         rule.waitForIdle()
         show("after tapping 快捷", scenario, "app-quick.png")
 
-        scenario.onActivity {
-            it.startActivity(Intent(it, MainActivity::class.java).putExtra("open_tool", "live")
-                .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP))
-        }
-        rule.waitForIdle()
-        Thread.sleep(1500)
-        rule.waitForIdle()
-        show("after an intent with open_tool=live", scenario, "app-open-live.png")
         scenario.close()
+
+        // what the live notification's "open in app" action sends
+        val live = ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java).putExtra("open_tool", "live"))
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("B站直播监听").fetchSemanticsNodes().isNotEmpty() }
+        show("after an intent with open_tool=live", live, "app-open-live.png")
+        live.close()
     }
 
     private fun show(title: String, scenario: ActivityScenario<MainActivity>, png: String) {
