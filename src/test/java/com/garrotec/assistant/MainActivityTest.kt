@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.garrotec.assistant.data.ForumStore
 import com.garrotec.assistant.stubs.StandIns
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,6 +44,14 @@ class MainActivityTest {
         listOf("许愿", "问影", "快捷", "观鸟", "鸟蛋").forEach { rule.onNodeWithText(it).assertIsDisplayed() }
         rule.onNodeWithText("快捷").performClick()
         rule.onNodeWithText("前面的区域以后再来探索吧").assertIsDisplayed()
+    }
+
+    @Test
+    fun tappingTheForumTabAgainReloadsTheForum() {
+        launch()
+        ForumStore.add(context, "刚发的新帖", "正文", "小鸟蛋")
+        rule.onNodeWithText("许愿").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("刚发的新帖").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
