@@ -1,3 +1,4 @@
+// Stand-in for tests and the launcher, not app code: self-hosted backend.
 package com.garrotec.assistant.stubs
 
 import kotlinx.serialization.json.JsonObject

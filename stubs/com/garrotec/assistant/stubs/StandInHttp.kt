@@ -1,3 +1,4 @@
+// Stand-in for tests and the launcher, not app code: HTTP plumbing of the stand-ins.
 package com.garrotec.assistant.stubs
 
 import com.sun.net.httpserver.HttpExchange

@@ -1,3 +1,4 @@
+// Stand-in for tests and the launcher, not app code: starts all stand-ins.
 package com.garrotec.assistant.stubs
 
 import android.content.Context

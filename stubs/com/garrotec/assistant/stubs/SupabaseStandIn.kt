@@ -1,3 +1,4 @@
+// Stand-in for tests and the launcher, not app code: Supabase project.
 package com.garrotec.assistant.stubs
 
 import java.util.UUID

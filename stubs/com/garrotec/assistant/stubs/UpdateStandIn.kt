@@ -1,3 +1,4 @@
+// Stand-in for tests and the launcher, not app code: update server.
 package com.garrotec.assistant.stubs
 
 /**

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garrotec.assistant.MainActivity
@@ -32,6 +33,9 @@ class AboutScreenTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 
     @Before fun setUp() {
+        // FileProvider caches its roots per JVM; each Robolectric test has other app dirs
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
         StandIns.start(ctx)
         rule.onNodeWithText("鸟蛋").performClick()
         tap("关于")
