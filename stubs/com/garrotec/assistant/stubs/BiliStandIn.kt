@@ -14,36 +14,32 @@ class BiliStandIn {
     val subKey = randomHex(32)
     private val mixinKey = MIXIN_TAB.map { (imgKey + subKey)[it] }.joinToString("").take(32)
 
-    private class User(val name: String, val face: String, val fans: Long, val sign: String)
+    private class User(val name: String, val face: String, val fans: Long)
     private class Room(val roomId: Long, val live: Boolean, val title: String, val online: Long, val cover: String)
-    private class Video(val uid: Long, val bvid: String, val aid: Long, val title: String, val pubdate: Long, val cover: String, val play: Long, val length: String)
+    private class Video(val uid: Long, val bvid: String, val aid: Long, val title: String, val pubdate: Long, val cover: String)
     private class Dynamic(val uid: Long, val idStr: String, val text: String, val pubTs: Long, val bvid: String?, val title: String, val cover: String, val pics: List<String>)
     private val users = mutableMapOf<Long, User>()
     private val rooms = mutableMapOf<Long, Room>()
     private val videos = mutableListOf<Video>()
     private val dynamics = mutableListOf<Dynamic>()
-    private val log = mutableListOf<String>()
-    /** "host path?query" of every request, oldest first. */
-    val requests: List<String> @Synchronized get() = log.toList()
 
-    private val server = serve(tls = true) { synchronized(this) { log += "${it.host} ${it.path}?${it.rawParams.joinToString("&") { p -> p.first + "=" + p.second }}"; handle(it) } }
+    private val server = serve(tls = true) { synchronized(this) { handle(it) } }
     fun stop() = release443()
 
-    @Synchronized fun setUser(uid: Long, name: String, face: String = "", fans: Long = 0, sign: String = "") { users[uid] = User(name, face, fans, sign) }
+    @Synchronized fun setUser(uid: Long, name: String, face: String = "", fans: Long = 0) { users[uid] = User(name, face, fans) }
     @Synchronized fun setRoom(uid: Long, roomId: Long, live: Boolean, title: String = "", online: Long = 0, cover: String = "") {
         rooms[uid] = Room(roomId, live, title, online, cover)
     }
-    @Synchronized fun addVideo(uid: Long, bvid: String, title: String, pubdate: Long, cover: String = "",
-                               aid: Long = 100_000L + videos.size, play: Long = 0, length: String = "") {
-        videos += Video(uid, bvid, aid, title, pubdate, cover, play, length)
+    @Synchronized fun addVideo(uid: Long, bvid: String, title: String, pubdate: Long, cover: String = "", aid: Long = 100_000L + videos.size) {
+        videos += Video(uid, bvid, aid, title, pubdate, cover)
     }
     @Synchronized fun addDynamic(uid: Long, idStr: String, text: String, pubTs: Long = System.currentTimeMillis() / 1000,
                                  bvid: String? = null, title: String = "", cover: String = "", pics: List<String> = emptyList()) {
         dynamics += Dynamic(uid, idStr, text, pubTs, bvid, title, cover, pics)
     }
 
-    private fun ok(data: Any?) = reply(200, obj("code" to 0, "message" to "0", "ttl" to 1, "data" to data))
-    private fun fail(code: Int, message: String) = reply(200, obj("code" to code, "message" to message, "ttl" to 1))
+    private fun ok(data: Any?) = reply(200, obj("code" to 0, "message" to "0", "data" to data))
+    private fun fail(code: Int, message: String) = reply(200, obj("code" to code, "message" to message))
 
     private fun handle(c: Call): Reply {
         val q = c.query
@@ -52,20 +48,17 @@ class BiliStandIn {
             "api.live.bilibili.com/room/v1/Room/getRoomInfoOld" -> {
                 mid ?: return fail(-400, "请求错误")
                 val r = rooms[mid]
-                ok(obj("roomStatus" to if (r == null) 0 else 1, "roundStatus" to 0, "liveStatus" to if (r?.live == true) 1 else 0,
+                ok(obj("liveStatus" to if (r?.live == true) 1 else 0,
                     "url" to r?.let { "https://live.bilibili.com/${it.roomId}" }.orEmpty(), "title" to r?.title.orEmpty(),
                     "cover" to r?.cover.orEmpty(), "online" to if (r?.live == true) r.online else 0, "roomid" to (r?.roomId ?: 0)))
             }
             "api.bilibili.com/x/web-interface/card" -> {
                 val u = mid?.let { users[it] } ?: return fail(-404, "啥都木有")
-                ok(obj("card" to obj("mid" to mid.toString(), "name" to u.name, "face" to u.face, "sign" to u.sign,
-                    "fans" to u.fans, "attention" to 0), "following" to false,
-                    "archive_count" to videos.count { it.uid == mid }, "follower" to u.fans))
+                ok(obj("card" to obj("name" to u.name, "face" to u.face, "fans" to u.fans)))
             }
-            // As for a guest: code -101, but wbi_img is given.
-            "api.bilibili.com/x/web-interface/nav" -> reply(200, obj("code" to -101, "message" to "账号未登录", "ttl" to 1,
-                "data" to obj("isLogin" to false, "wbi_img" to obj("img_url" to "https://i0.hdslb.com/bfs/wbi/$imgKey.png",
-                    "sub_url" to "https://i0.hdslb.com/bfs/wbi/$subKey.png"))))
+            // A guest gets the WBI keys too; the app reads nothing else here.
+            "api.bilibili.com/x/web-interface/nav" -> reply(200, obj("data" to obj("wbi_img" to obj(
+                "img_url" to "https://i0.hdslb.com/bfs/wbi/$imgKey.png", "sub_url" to "https://i0.hdslb.com/bfs/wbi/$subKey.png"))))
             "api.bilibili.com/x/space/wbi/arc/search" -> {
                 val signed = q.filterKeys { it != "w_rid" }.toSortedMap().entries
                     .joinToString("&") { (k, v) -> encodeComponent(k) + "=" + encodeComponent(v.filterNot { it in "!'()*" }) }
@@ -74,37 +67,33 @@ class BiliStandIn {
                 val ps = q["ps"]?.toIntOrNull() ?: 30; val pn = q["pn"]?.toIntOrNull() ?: 1
                 val all = videos.filter { it.uid == mid }.sortedByDescending { it.pubdate }
                 ok(obj("list" to obj("vlist" to all.drop((pn - 1) * ps).take(ps).map { v ->
-                    obj("aid" to v.aid, "bvid" to v.bvid, "title" to v.title, "pic" to v.cover, "created" to v.pubdate,
-                        "length" to v.length, "play" to v.play, "mid" to v.uid, "author" to users[v.uid]?.name.orEmpty())
-                }), "page" to obj("pn" to pn, "ps" to ps, "count" to all.size)))
+                    obj("bvid" to v.bvid, "title" to v.title, "pic" to v.cover, "created" to v.pubdate)
+                })))
             }
             "api.bilibili.com/x/polymer/web-dynamic/v1/feed/space" -> {
                 mid ?: return fail(-400, "请求错误")
-                ok(obj("has_more" to false, "offset" to "", "items" to dynamics.filter { it.uid == mid }.sortedByDescending { it.pubTs }.map { d ->
+                ok(obj("items" to dynamics.filter { it.uid == mid }.sortedByDescending { it.pubTs }.map { d ->
                     val video = videos.firstOrNull { it.bvid == d.bvid }
                     val major = when {
-                        d.bvid != null -> obj("type" to "MAJOR_TYPE_ARCHIVE", "archive" to obj("aid" to video?.aid?.toString(), "bvid" to d.bvid,
+                        d.bvid != null -> obj("archive" to obj("bvid" to d.bvid,
                             "title" to d.title.ifBlank { video?.title ?: d.text }, "cover" to d.cover.ifBlank { video?.cover.orEmpty() },
                             "jump_url" to "//www.bilibili.com/video/${d.bvid}/"))
-                        d.pics.isNotEmpty() -> obj("type" to "MAJOR_TYPE_DRAW", "draw" to obj("items" to d.pics.map { obj("src" to it) }))
+                        d.pics.isNotEmpty() -> obj("draw" to obj("items" to d.pics.map { obj("src" to it) }))
                         else -> null
                     }
-                    obj("id_str" to d.idStr, "type" to when { d.bvid != null -> "DYNAMIC_TYPE_AV"; major != null -> "DYNAMIC_TYPE_DRAW"; else -> "DYNAMIC_TYPE_WORD" },
-                        "visible" to true, "modules" to obj(
-                            "module_author" to obj("mid" to d.uid, "name" to users[d.uid]?.name.orEmpty(), "pub_ts" to d.pubTs),
-                            "module_dynamic" to obj("desc" to obj("text" to d.text), "major" to major)))
+                    obj("id_str" to d.idStr, "modules" to obj("module_author" to obj("pub_ts" to d.pubTs),
+                        "module_dynamic" to obj("desc" to obj("text" to d.text), "major" to major)))
                 }))
             }
             "api.bilibili.com/x/web-interface/view" -> {
                 val v = videos.firstOrNull { it.bvid == q["bvid"] } ?: return fail(-404, "啥都木有")
-                ok(obj("bvid" to v.bvid, "aid" to v.aid, "title" to v.title, "pic" to v.cover, "pubdate" to v.pubdate,
-                    "owner" to obj("mid" to v.uid, "name" to users[v.uid]?.name.orEmpty())))
+                ok(obj("aid" to v.aid))
             }
             else -> if (c.host == "www.bilibili.com") Reply(200, "<!DOCTYPE html><html><head><title>哔哩哔哩</title></head><body></body></html>".toByteArray(),
                 "text/html; charset=utf-8", listOf(
                     "Set-Cookie" to "buvid3=${UUID.randomUUID().toString().uppercase()}infoc; path=/; domain=.bilibili.com",
                     "Set-Cookie" to "b_nut=${System.currentTimeMillis() / 1000}; path=/; domain=.bilibili.com"))
-            else reply(404, obj("code" to -404, "message" to "啥都木有", "ttl" to 1))
+            else reply(404, obj("code" to -404, "message" to "啥都木有"))
         }
     }
 

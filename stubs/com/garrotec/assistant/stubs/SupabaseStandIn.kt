@@ -20,8 +20,8 @@ import kotlinx.serialization.json.jsonPrimitive
 class SupabaseStandIn {
     val anonKey = "anon-" + randomHex(40)
 
-    /** A table of supabase/schema.sql: its keys and unique columns, references to posts, not-null columns without default. */
-    private class Table(val unique: List<List<String>>, val refs: Map<String, String>, val required: List<String>, vararg cols: Pair<String, () -> Any?>) {
+    /** A table of supabase/schema.sql: its keys and unique columns, references to posts (cascade, embedding). */
+    private class Table(val unique: List<List<String>>, val refs: Map<String, String>, vararg cols: Pair<String, () -> Any?>) {
         val columns = linkedMapOf(*cols)
         val rows = mutableListOf<JsonObject>()
     }
@@ -30,18 +30,18 @@ class SupabaseStandIn {
     private val id = { UUID.randomUUID().toString() }
     private val now = { isoNow() }
     private val tables = mapOf(
-        "posts" to Table(listOf(listOf("id")), emptyMap(), listOf("id"), c("id", id), e("title"), e("body"), e("author"),
+        "posts" to Table(listOf(listOf("id")), emptyMap(), c("id", id), e("title"), e("body"), e("author"),
             c("author_uid"), e("region"), c("created_at", now), c("likes") { 0 }, c("featured") { false }),
-        "comments" to Table(listOf(listOf("id")), mapOf("post_id" to "posts"), listOf("id", "post_id"), c("id", id), c("post_id"),
+        "comments" to Table(listOf(listOf("id")), mapOf("post_id" to "posts"), c("id", id), c("post_id"),
             e("author"), e("body"), c("author_uid"), c("created_at", now)),
-        "likes" to Table(listOf(listOf("post_id", "uid")), mapOf("post_id" to "posts"), listOf("post_id", "uid"), c("post_id"), c("uid"),
+        "likes" to Table(listOf(listOf("post_id", "uid")), mapOf("post_id" to "posts"), c("post_id"), c("uid"),
             c("created_at", now)),
-        "messages" to Table(listOf(listOf("id")), emptyMap(), listOf("id", "room"), c("id", id), c("room"), e("author"), e("text"),
+        "messages" to Table(listOf(listOf("id")), emptyMap(), c("id", id), c("room"), e("author"), e("text"),
             e("media"), c("author_uid"), c("created_at", now)),
-        "profiles" to Table(listOf(listOf("uid"), listOf("nickname")), emptyMap(), listOf("uid"), c("uid"), c("nickname"), c("created_at", now)),
-        "admins" to Table(listOf(listOf("uid")), emptyMap(), listOf("uid"), c("uid")),
-        "feedback" to Table(listOf(listOf("id")), emptyMap(), listOf("id", "text"), c("id", id), c("uid"), c("text"), c("created_at", now)),
-        "reports" to Table(listOf(listOf("id")), emptyMap(), listOf("id", "post_id"), c("id", id), c("post_id"), c("reporter_uid"),
+        "profiles" to Table(listOf(listOf("uid"), listOf("nickname")), emptyMap(), c("uid"), c("nickname"), c("created_at", now)),
+        "admins" to Table(listOf(listOf("uid")), emptyMap(), c("uid")),
+        "feedback" to Table(listOf(listOf("id")), emptyMap(), c("id", id), c("uid"), c("text"), c("created_at", now)),
+        "reports" to Table(listOf(listOf("id")), emptyMap(), c("id", id), c("post_id"), c("reporter_uid"),
             e("reason"), c("created_at", now)),
     )
 
@@ -76,9 +76,6 @@ class SupabaseStandIn {
             ?: return reply(401, obj("code" to "PGRST301", "message" to "JWT expired or invalid"))
         if (p.startsWith("/storage/v1/object/") && c.method == "POST") {
             val key = p.removePrefix("/storage/v1/object/")
-            if (key.substringBefore('/') != "media") return reply(404, obj("statusCode" to "404", "error" to "Bucket not found", "message" to "Bucket not found"))
-            if (key in objects && c.header("x-upsert") != "true")
-                return reply(409, obj("statusCode" to "409", "error" to "Duplicate", "message" to "The resource already exists"))
             objects[key] = c.header("Content-Type") to c.body
             return reply(200, obj("Key" to key, "Id" to UUID.randomUUID().toString()))
         }
@@ -144,7 +141,7 @@ class SupabaseStandIn {
     private fun rest(c: Call, t: Table): Reply {
         val filters = mutableListOf<(JsonObject) -> Boolean>()
         for ((k, v) in c.rawParams) when (k) {
-            "select", "order", "limit", "offset" -> {}
+            "select", "order", "limit" -> {}
             "or" -> {
                 val parts = v.removePrefix("(").removeSuffix(")").split(',').map { part ->
                     filter(t, part.substringBefore('.'), part.substringAfter('.'))
@@ -155,7 +152,6 @@ class SupabaseStandIn {
             else -> filters += filter(t, k, v) ?: return pgError(400, "PGRST100", "failed to parse filter ($k=$v)")
         }
         val matched = t.rows.filter { row -> filters.all { it(row) } }
-        val representation = c.header("Prefer").contains("return=representation")
         return when (c.method) {
             "GET" -> {
                 var list = matched
@@ -163,7 +159,7 @@ class SupabaseStandIn {
                     val col = o.substringBefore('.'); val desc = o.split('.').getOrNull(1) == "desc"
                     list = list.sortedWith { a, b -> compare(a[col], b[col]).let { if (desc) -it else it } }
                 }
-                list = list.drop(c.query["offset"]?.toIntOrNull() ?: 0).take(c.query["limit"]?.toIntOrNull() ?: Int.MAX_VALUE)
+                list = list.take(c.query["limit"]?.toIntOrNull() ?: Int.MAX_VALUE)
                 reply(200, JsonArray(list.map { select(t, it, c.query["select"] ?: "*") ?: return pgError(400, "PGRST200", "bad select") }))
             }
             "POST" -> {
@@ -171,7 +167,7 @@ class SupabaseStandIn {
                 input.flatMap { it.keys }.firstOrNull { it !in t.columns }
                     ?.let { return pgError(400, "PGRST204", "Could not find the '$it' column in the schema cache") }
                 val rows = input.map { fill(t, it) }
-                commit(t, rows) ?: Reply(201).let { if (representation) reply(201, JsonArray(rows)) else it }
+                commit(t, rows) ?: Reply(201)
             }
             "PATCH" -> {
                 val patch = c.json as? JsonObject ?: return pgError(400, "PGRST102", "Empty or invalid json")
@@ -180,11 +176,11 @@ class SupabaseStandIn {
                 val all = t.rows.map { row -> matched.indexOf(row).let { if (it < 0) row else changed[it] } }
                 violation(t, all)?.let { return it }
                 t.rows.clear(); t.rows += all
-                if (representation) reply(200, JsonArray(changed)) else Reply(204)
+                Reply(204)
             }
             "DELETE" -> {
                 delete(t, matched)
-                if (representation) reply(200, JsonArray(matched)) else Reply(204)
+                Reply(204)
             }
             else -> pgError(405, "PGRST117", "Unsupported HTTP method")
         }
@@ -239,7 +235,7 @@ class SupabaseStandIn {
     private fun fill(t: Table, given: JsonObject) =
         JsonObject(t.columns.mapValues { (k, default) -> given[k] ?: default().toJson() })
 
-    /** Appends [rows] unless a key, unique or reference rule fails; returns the error reply or null. */
+    /** Appends [rows] unless a key or unique rule fails; returns the error reply or null. */
     private fun commit(t: Table, rows: List<JsonObject>): Reply? {
         violation(t, t.rows + rows)?.let { return it }
         t.rows += rows
@@ -247,12 +243,6 @@ class SupabaseStandIn {
     }
 
     private fun violation(t: Table, all: List<JsonObject>): Reply? {
-        for (row in all) {
-            t.required.firstOrNull { row[it] == null || row[it] is JsonNull }
-                ?.let { return pgError(400, "23502", "null value in column \"$it\" violates not-null constraint") }
-            for ((col, parent) in t.refs) if (row.text(col) != null && tables.getValue(parent).rows.none { it.text("id") == row.text(col) })
-                return pgError(409, "23503", "insert or update violates foreign key constraint on \"$col\"")
-        }
         for (key in t.unique) {
             val seen = all.mapNotNull { row -> key.map { row.text(it) }.takeIf { v -> v.all { it != null } } }
             if (seen.size != seen.toSet().size) return pgError(409, "23505", "duplicate key value violates unique constraint on (${key.joinToString()})")

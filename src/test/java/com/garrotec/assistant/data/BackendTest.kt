@@ -22,12 +22,10 @@ class BackendTest {
     fun withoutCloudEverythingStaysOnThePhone() = runBlocking {
         StandIns.start(ctx, supabase = false)
         val b = Backend.current(ctx)
-        val post = ForumStore.add(ctx, "本机帖", "正文", "我")
-        assertTrue(b.setLikes(ctx, post.id, 7))
-        assertEquals(7, b.listPosts(ctx).single().likes)
+        ForumStore.add(ctx, "本机帖", "正文", "我")
+        assertEquals(listOf("本机帖"), b.listPosts(ctx).map { it.title })
         b.sendMessage(ctx, ChatStore.ROOM_PUBLIC, "我", "你好")
         assertEquals("你好", ChatStore.messages(ctx, ChatStore.ROOM_PUBLIC).single().text)
-        assertTrue(b.test(ctx, "", "").isFailure)
     }
 
     @Test

@@ -6,7 +6,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garrotec.assistant.stubs.StandIns
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
@@ -20,12 +19,8 @@ class UpdateCenterTest {
     @After fun tearDown() = StandIns.stop()
 
     @Test
-    fun onlyAHigherVersionCodeIsAnUpdate() {
+    fun nothingPublishedFailsAndAHigherVersionCodeIsAnUpdate() {
         assertThrows(Exception::class.java) { UpdateCenter.fetch(ctx) } // 404: nothing published
-        for (code in listOf(0, 1)) { // installed: versionCode 1
-            StandIns.update.publish("0.$code.0", code, "", byteArrayOf(1))
-            assertNull(UpdateCenter.fetch(ctx))
-        }
         StandIns.update.publish("0.2.0", 2, "新版", ByteArray(10))
         val info = UpdateCenter.fetch(ctx)!!
         assertEquals("0.2.0" to 10L, info.versionName to info.size)

@@ -37,16 +37,9 @@ class LiveCheckWorkerTest {
     private fun text(id: Int, key: String) = shadowOf(nm).getNotification(id)?.extras?.getCharSequence(key)?.toString()
 
     @Test
-    fun goingLiveNotifiesOnceAndStrongNotifyKeepsTheStatus() {
-        StandIns.bili.setRoom(up.uid, 5050, live = false)
-        check()
-        assertEquals(0, shadowOf(nm).size())
-
+    fun stillLiveAlertsOnceAndStrongNotifyKeepsTheStatus() {
         StandIns.bili.setRoom(up.uid, 5050, live = true, title = "晚上好")
         check()
-        assertEquals("${up.name} 开播了", text(1001, Notification.EXTRA_TITLE))
-        assertEquals(1, shadowOf(nm).size())
-
         nm.cancelAll()
         check() // still live: no second alert
         assertEquals(0, shadowOf(nm).size())

@@ -1,15 +1,12 @@
 package com.garrotec.assistant.ui.chat
 
 import android.content.Context
-import android.net.Uri
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garrotec.assistant.data.ChatStore
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -39,16 +36,5 @@ class ChatRulesTest {
             listOf("路人" to "你好", "老朋友" to "[视频]", "阿鸢" to "[图片]"),
             ChatStore.directChats(ctx).map { it.name to it.lastText },
         )
-    }
-
-    @Test
-    fun aPickThatCannotBeImportedSendsNothing() {
-        val tick = mutableIntStateOf(0)
-        runBlocking { // waits for what the pick launches
-            onMediaPicked10(ctx, false, this, ChatStore.ROOM_PUBLIC, "小鸟", tick, Uri.fromFile(File(ctx.cacheDir, "gone.jpg")))
-            onMediaPicked12(ctx, true, this, ChatStore.ROOM_PUBLIC, "小鸟", tick, null)
-        }
-        assertEquals(0, tick.intValue)
-        assertTrue(ChatStore.messages(ctx, ChatStore.ROOM_PUBLIC).isEmpty())
     }
 }

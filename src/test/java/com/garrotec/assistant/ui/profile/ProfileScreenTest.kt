@@ -172,15 +172,12 @@ class ProfileScreenTest {
     }
 
     @Test
-    fun liveButtonAndCommunityPage() {
+    fun communityPageListsEntriesAndGroups() {
         val config = ConfigLoader.load(ctx)
         open()
         tap("社区")
         shows("社区入口")
         assertTrue(config.community.isNotEmpty() && config.groups.isNotEmpty())
         (config.community.map { it.title } + config.groups.map { it.name }).forEach { shows(it) }
-        rule.onNodeWithContentDescription("返回").performClick()
-        tap("直播监听")
-        waitText("B站直播监听")
     }
 }

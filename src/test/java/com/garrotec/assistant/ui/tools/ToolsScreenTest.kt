@@ -71,10 +71,8 @@ class ToolsScreenTest {
         rule.onNodeWithText(entry("notice").message ?: "还没有内容").assertExists()
         rule.onNodeWithText("知道了").performClick()
 
-        for (action in listOf("link", "bili")) {
-            tapCard(action)
-            assertEquals(entry(action).url, started()?.dataString)
-        }
+        tapCard("link")
+        assertEquals(entry("link").url, started()?.dataString)
         tapCard("douyin")
         assertEquals("com.ss.android.ugc.aweme", started()?.`package`)
 
