@@ -1,6 +1,6 @@
 -- Supabase schema for the app's cloud forum, chat, profiles, admins, feedback and reports.
 -- Run in the SQL editor of a new project; then put the project URL and anon key into the app
--- (关于 → Supabase). Auth: e-mail/password with "Confirm email" off, so sign-up signs in at once.
+-- (鸟蛋 → 云端（Supabase）). Auth: e-mail/password with "Confirm email" off, so sign-up signs in at once.
 
 create table if not exists public.posts (
   id uuid primary key default gen_random_uuid(),

@@ -27,6 +27,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
 import com.garrotec.assistant.data.AuthEvents
 import com.garrotec.assistant.data.ConfigLoader
 import com.garrotec.assistant.data.LiveOpen
@@ -120,7 +122,10 @@ private fun MainScaffold(selected: MutableIntState, toolRequest: MutableState<St
             if (!immersive.value && !forumDetailOpen.value) {
                 NavigationBar {
                     tabs.forEach { tab ->
+                        // 观鸟开着时不亮红点：那时已算看过；红点也报给读屏
+                        val badged = tab.index == Tabs.GUANNIAO && unread.value && selected.intValue != Tabs.GUANNIAO
                         NavigationBarItem(
+                            modifier = if (badged) Modifier.semantics { stateDescription = "有未读消息" } else Modifier,
                             selected = selected.intValue == tab.index,
                             onClick = {
                                 when {
@@ -130,7 +135,7 @@ private fun MainScaffold(selected: MutableIntState, toolRequest: MutableState<St
                                 }
                             },
                             icon = {
-                                if (tab.index == Tabs.GUANNIAO && unread.value) {
+                                if (badged) {
                                     BadgedBox(badge = { Badge() }) { Icon(tab.icon, contentDescription = null) }
                                 } else {
                                     Icon(tab.icon, contentDescription = null)

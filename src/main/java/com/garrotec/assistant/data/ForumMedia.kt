@@ -33,6 +33,18 @@ object ForumMedia {
         name
     }.getOrNull()
 
+    /**
+     * 发往云端（[cloud]）的图片先压缩上传到 Supabase Storage，返回对象路径（如 img/<uuid>.jpg），
+     * 别的手机也能看到；视频、不上云或上传失败时照旧导入本机（[import_]）。
+     */
+    suspend fun importOrUpload(context: Context, uri: Uri, isVideo: Boolean, cloud: Boolean): String? {
+        if (cloud && !isVideo) {
+            val path = SupabaseStorage.compressToFile(context, uri)?.let { f -> SupabaseStorage.upload(context, f).also { f.delete() } }
+            if (path != null) return path
+        }
+        return import_(context, uri, isVideo)
+    }
+
     /** 视频封面文件 */
     fun coverFile(context: Context, name: String): File = File(dir(context), "$name.cover.jpg")
 

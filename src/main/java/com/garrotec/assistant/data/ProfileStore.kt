@@ -26,6 +26,13 @@ object ProfileStore {
         region = prefs(context).getString(KEY_REGION, "") ?: ""
     )
 
+    /** 资料有改动时回调 [onChange]（如登录后同步下来的云端昵称）；返回取消监听的函数。 */
+    fun listen(context: Context, onChange: () -> Unit): () -> Unit {
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> onChange() }
+        prefs(context).registerOnSharedPreferenceChangeListener(listener)
+        return { prefs(context).unregisterOnSharedPreferenceChangeListener(listener) }
+    }
+
     fun setGender(context: Context, value: String) =
         prefs(context).edit().putString(KEY_GENDER, value.trim()).apply()
 

@@ -45,6 +45,6 @@ object ServerStore {
                 host.startsWith("127.") || host.startsWith("172.") || host.contains(":")
             s = (if (local) "http://" else "https://") + s
         }
-        return s.trimEnd()
+        return s.trimEnd().trimEnd('/')
     }
 }

@@ -3,6 +3,7 @@ package com.garrotec.assistant.data
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,7 +14,7 @@ class UnreadStoreTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 
     @Test
-    fun othersNewerMessageInMyRoomIsUnreadUntilTheHubIsSeen() {
+    fun othersNewerMessageInMyRoomIsUnreadUntilTheHubIsSeen() = runBlocking {
         val room = ChatStore.roomDirect("小鸟")
         ChatStore.seedOnce(ctx, room, "小鸟", "在吗")
         assertFalse(UnreadStore.hasUnread(ctx)) // not a room I take part in yet

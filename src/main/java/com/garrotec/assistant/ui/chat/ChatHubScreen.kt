@@ -57,6 +57,7 @@ import com.garrotec.assistant.data.ForumMedia
 import com.garrotec.assistant.data.ForumPost
 import com.garrotec.assistant.data.ForumStore
 import com.garrotec.assistant.data.ProfileStore
+import com.garrotec.assistant.data.SupabaseStore
 import com.garrotec.assistant.data.UnreadStore
 import com.garrotec.assistant.ui.AppIcons
 import com.garrotec.assistant.ui.common.SectionTitle
@@ -73,11 +74,11 @@ data class ReplyItem(val id: String, val author: String, val postTitle: String, 
 /** 聊天用的称呼：个人资料里的昵称，没填时同论坛的默认署名 */
 internal fun chatName(context: Context): String = ProfileStore.load(context).nickname.ifBlank { "匿名鸟蛋" }
 
-/** 相册选回的图片/视频：导入到本机后作为媒体消息发出；取消选择（null）什么也不做 */
+/** 相册选回的图片/视频：导入到本机（云端会场的图片上传）后作为媒体消息发出；取消选择（null）什么也不做 */
 internal fun onMediaPicked10(context: Context, isVideo: Boolean, scope: CoroutineScope, room: String, myName: String, tick: MutableIntState, uri: Uri?) {
     if (uri == null) return
     scope.launch {
-        val name = withContext(Dispatchers.IO) { ForumMedia.import_(context, uri, isVideo) } ?: return@launch
+        val name = withContext(Dispatchers.IO) { ForumMedia.importOrUpload(context, uri, isVideo, SupabaseStore.chatCloud(context)) } ?: return@launch
         if (isVideo) sendVideoMessage(context, room, myName, name, tick) else sendImageMessage(context, room, myName, name, tick)
     }
 }

@@ -25,6 +25,7 @@ fun LazyItemScope.ForumPostItem(
     coroutineScope: CoroutineScope,
     admin: Boolean,
     likedIds: MutableState<Set<String>>,
+    followed: Set<String>,
 ) {
     // index must be within items; an out-of-range index throws.
     val p = items[index]
@@ -83,6 +84,7 @@ fun LazyItemScope.ForumPostItem(
         onComment,
         onRefresh,
         liked = liked,
+        followed = p.author in followed,
         bookmarked = isBookmarked,
         bookmarkClick = onBookmark,
         admin = admin,

@@ -25,6 +25,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
@@ -103,6 +104,8 @@ fun ForumScreen(modifier: Modifier = Modifier, onDetailVisibleChange: (Boolean) 
     val defaultName = profile.nickname.ifBlank { "匿名鸟蛋" }
     val admin = remember(refresh.intValue) { CloudProfile.isAdmin(context) || ForumStore.adminMode(context) }
     val followed = remember(refresh.intValue) { ForumStore.followed(context) }
+    val listState = rememberLazyListState()
+    val toTop = remember { mutableStateOf(false) }
 
     // refresh 变化时重读帖子、收藏与云端已赞；打开着的详情换成新读到的那一帖
     LaunchedEffect(refresh.intValue) {
@@ -110,6 +113,8 @@ fun ForumScreen(modifier: Modifier = Modifier, onDetailVisibleChange: (Boolean) 
         bookmarks = ForumStore.bookmarks(context)
         if (SupabaseStore.forumCloud(context)) likedIds.value = likedPostIds(context)
         detailTarget.value = detailTarget.value?.let { d -> posts.firstOrNull { it.id == d.id } }
+        // 发帖后回到列表顶部，新帖在最上面（下次测量时生效，不按旧首帖的 key 保持位置）
+        if (toTop.value) { toTop.value = false; listState.requestScrollToItem(0) }
     }
     LaunchedEffect(detailTarget.value != null) { onDetailVisibleChange(detailTarget.value != null) }
 
@@ -153,12 +158,13 @@ fun ForumScreen(modifier: Modifier = Modifier, onDetailVisibleChange: (Boolean) 
                     ) { i -> TopicChipItem(topics, i, topic) }
                 }
             }
-            LazyColumn(Modifier.fillMaxSize()) {
+            // 底部留出 发帖 按钮的位置，最后一张卡片的按钮不被挡住
+            LazyColumn(Modifier.fillMaxSize(), listState, PaddingValues(bottom = 88.dp)) {
                 items(
                     shown.size,
                     key = ForumItemsKeyAt({ it.id }, shown),
                     contentType = ForumItemsContentTypeAt(ForumItemsDefaultContentType, shown),
-                ) { i -> ForumPostItem(shown, i, context, {}, bookmarks, refresh, detailTarget, scope, admin, likedIds) }
+                ) { i -> ForumPostItem(shown, i, context, {}, bookmarks, refresh, detailTarget, scope, admin, likedIds, followed) }
             }
         }
         FloatingActionButton(
@@ -188,6 +194,7 @@ fun ForumScreen(modifier: Modifier = Modifier, onDetailVisibleChange: (Boolean) 
                     author = defaultName,
                     onPublished = {
                         showComposer = false
+                        toTop.value = true
                         refresh.intValue += 1
                     },
                     editor = editor,
@@ -203,11 +210,11 @@ fun ForumScreen(modifier: Modifier = Modifier, onDetailVisibleChange: (Boolean) 
     if (showSearch) UserSearchDialog { showSearch = false }
 }
 
-/** 把选中的图片/视频复制进 App，再在光标处插入 [[img:名]] / [[vid:名]]。 */
+/** 把选中的图片/视频复制进 App（云端帖的图片上传），再在光标处插入 [[img:名]] / [[vid:名]]。 */
 private fun importMedia(context: Context, scope: CoroutineScope, editor: RichEditorState, uri: Uri?, isVideo: Boolean) {
     if (uri == null) return
     scope.launch {
-        val name = withContext(Dispatchers.IO) { ForumMedia.import_(context, uri, isVideo) } ?: return@launch
+        val name = withContext(Dispatchers.IO) { ForumMedia.importOrUpload(context, uri, isVideo, SupabaseStore.forumCloud(context)) } ?: return@launch
         editor.insert(if (isVideo) "[[vid:$name]]" else "[[img:$name]]")
     }
 }
@@ -273,6 +280,7 @@ fun PostCard(
     onComment: () -> Unit,
     onChanged: () -> Unit,
     liked: Boolean = post.liked,
+    followed: Boolean = false,
     bookmarked: Boolean = false,
     bookmarkClick: () -> Unit = {},
     admin: Boolean = false,
@@ -296,11 +304,9 @@ fun PostCard(
                     )
                 }
                 if (post.featured) Text("精品", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium)
-                // 关注 / 取消关注作者，随后交给 onChanged 刷新
-                var followed by remember(post.author) { mutableStateOf(ForumStore.isFollowed(context, post.author)) }
+                // 关注 / 取消关注作者，随后交给 onChanged 刷新；followed 由列表按 ForumStore 给出，同作者的卡片一致
                 TextButton(onClick = {
                     ForumStore.toggleFollow(context, post.author)
-                    followed = !followed
                     onChanged()
                 }) { Text(if (followed) "已关注" else "关注") }
             }

@@ -46,7 +46,10 @@ fun LiveMonitorContent(config: AppConfig) {
     val strong = remember { mutableStateOf(LiveSettings.strongNotify(context)) }
 
     // 通知权限申请（API 33+），同动态提醒页
-    val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
+    val message = remember { mutableStateOf<String?>(null) }
+    val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (!granted) message.value = "没有通知权限，检测到了也发不出提醒"
+    }
     fun ensurePermission() {
         if (Build.VERSION.SDK_INT >= 33 && !LiveNotifier.canNotify(context)) {
             permLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
@@ -82,6 +85,9 @@ fun LiveMonitorContent(config: AppConfig) {
                 strong.value = v
                 LiveSettings.setStrongNotify(context, v)
                 if (v) ensurePermission() else LiveNotifier.cancelOngoingStatus(context)
+            }
+            message.value?.let {
+                Text(it, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.primary, modifier = Modifier.padding(horizontal = 16.dp, vertical = 2.dp))
             }
         }
         Card(

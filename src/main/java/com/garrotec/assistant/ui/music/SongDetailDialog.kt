@@ -263,8 +263,8 @@ fun SongDetailDialog(song: SongEntry, onDismiss: () -> Unit) {
                 } else {
                     Text("制作名单", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall,
                         modifier = Modifier.padding(bottom = 6.dp))
-                    // creditOrder sets the display order. Keys that are only in credits are never
-                    // shown, and blank values are skipped.
+                    // creditOrder sets the display order; keys only in credits follow the known ones,
+                    // and blank values are skipped.
                     song.creditOrder.forEach { k ->
                         val v = song.credits[k].orEmpty()
                         if (v.isNotBlank()) {

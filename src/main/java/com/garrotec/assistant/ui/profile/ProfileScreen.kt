@@ -38,6 +38,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -81,6 +82,11 @@ fun ProfileScreen(config: AppConfig, onGoMusic: () -> Unit, modifier: Modifier =
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val profile = remember { mutableStateOf(ProfileStore.load(context)) }
+    // 登录 / 退出后同步写下的云端昵称也要显示出来：资料一改就重读
+    DisposableEffect(context) {
+        val stop = ProfileStore.listen(context) { profile.value = ProfileStore.load(context) }
+        onDispose { stop() }
+    }
     val editingNickname = remember { mutableStateOf(false) }
     val genderDraft = remember { mutableStateOf("") }
     val editingGender = remember { mutableStateOf(false) }
@@ -305,7 +311,7 @@ fun SettingRow(icon: ImageVector, title: String, value: String, onClick: () -> U
 @Composable
 private fun SwitchRow(title: String, checked: Boolean, modifier: Modifier = Modifier, onChange: (Boolean) -> Unit) {
     Row(
-        modifier.fillMaxWidth().toggleable(value = checked, onValueChange = onChange),
+        modifier.fillMaxWidth().toggleable(value = checked, onValueChange = onChange).padding(vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(title, Modifier.weight(1f))

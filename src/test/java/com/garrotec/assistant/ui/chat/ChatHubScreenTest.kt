@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -27,16 +29,22 @@ import com.garrotec.assistant.data.ForumStore
 import com.garrotec.assistant.data.ProfileStore
 import com.garrotec.assistant.data.UnreadStore
 import com.garrotec.assistant.stubs.StandIns
+import com.garrotec.assistant.ui.forum.assertJpegShown
+import com.garrotec.assistant.ui.forum.galleryJpeg
+import com.garrotec.assistant.ui.hasUnreadMessages
+import kotlinx.coroutines.runBlocking
 import java.io.File
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
 class ChatHubScreenTest {
@@ -134,10 +142,10 @@ class ChatHubScreenTest {
         ForumStore.addComment(ctx, ForumStore.add(ctx, "别人的帖", "x", "路人").id, "阿鸢", "沙发")
         ChatStore.seedOnce(ctx, ChatStore.ROOM_PUBLIC, "路人", "大家好")
         ChatStore.send(ctx, ChatStore.ROOM_PUBLIC, "小鸟", "嗨")
-        assertTrue(UnreadStore.hasUnread(ctx))
+        assertTrue(runBlocking { UnreadStore.hasUnread(ctx) })
 
         openChat()
-        rule.waitUntil(10_000) { !UnreadStore.hasUnread(ctx) }
+        rule.waitUntil(10_000) { runBlocking { !UnreadStore.hasUnread(ctx) } }
         shows("路人 回复了《新歌分享》")
         shows("共收到 1 个赞")
         shows("来自你发的 1 条帖子")
@@ -146,8 +154,8 @@ class ChatHubScreenTest {
         assertEquals(0, rule.onAllNodesWithText("小鸟 回复了《新歌分享》").fetchSemanticsNodes().size)
     }
 
-    @Test
-    fun cloudLocalRoomAndInboxGoThroughSupabase() {
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun cloudLocalRoomAndInboxGoThroughSupabaseWithImagesInStorage() {
         val sb = StandIns.start(ctx).supabase
         ProfileStore.setNickname(ctx, "小鸟")
         ProfileStore.setRegion(ctx, "上海")
@@ -162,5 +170,24 @@ class ChatHubScreenTest {
         assertTrue(sb.rows("messages").any { it["text"]?.jsonPrimitive?.contentOrNull == "收到" && it["author"]?.jsonPrimitive?.contentOrNull == "小鸟" })
         assertTrue(ChatStore.messages(ctx, ChatStore.roomLocal("上海")).isEmpty())
         assertTrue(left("收到") > left("云端你好"))
+        pick("发送图片", Activity.RESULT_OK, Intent().setData(ctx.galleryJpeg()))
+        rule.waitUntil(10_000) { sb.rows("messages").size == 3 }
+        val media = sb.rows("messages").last()["media"]?.jsonPrimitive?.contentOrNull!!
+        assertTrue(media, media.matches(Regex("img:img/[0-9a-f-]{36}\\.jpg")))
+        rule.assertJpegShown(media.removePrefix("img:"))
+    }
+
+    @Test
+    fun cloudChatLightsTheBadgeForAnotherUsersNewerMessageAndOpeningTheHubClearsIt() {
+        val sb = StandIns.start(ctx).supabase
+        ProfileStore.setNickname(ctx, "小鸟")
+        sb.insert("messages", mapOf("room" to ChatStore.ROOM_PUBLIC, "author" to "小鸟", "text" to "有人吗"))
+        sb.insert("messages", mapOf("room" to ChatStore.ROOM_PUBLIC, "author" to "路人", "text" to "我在"))
+        val badge = SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "有未读消息")
+        rule.onNodeWithText("鸟蛋").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(badge).fetchSemanticsNodes().size == 1 }
+        rule.onNodeWithText("观鸟").performClick()
+        rule.onNode(badge).assertDoesNotExist()
+        assertFalse(runBlocking { hasUnreadMessages(ctx) })
     }
 }

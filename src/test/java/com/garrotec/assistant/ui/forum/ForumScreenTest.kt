@@ -3,19 +3,25 @@ package com.garrotec.assistant.ui.forum
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -26,7 +32,10 @@ import com.garrotec.assistant.data.ForumStore
 import com.garrotec.assistant.data.PostThrottle
 import com.garrotec.assistant.data.ProfileStore
 import com.garrotec.assistant.data.SupabaseAuth
+import com.garrotec.assistant.data.SupabaseStorage
+import coil.imageLoader
 import com.garrotec.assistant.stubs.StandIns
+import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -40,7 +49,24 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+
+/** A small real JPEG that the gallery hands over as content:// (needs native graphics). */
+internal fun Context.galleryJpeg(): Uri {
+    val out = ByteArrayOutputStream()
+    Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, out)
+    return Uri.parse("content://gallery/pick.jpg").also { shadowOf(contentResolver).registerInputStream(it, out.toByteArray().inputStream()) }
+}
+
+/** The stand-in's storage holds a JPEG at [path], and the app loaded it from the public URL. */
+internal fun AndroidComposeTestRule<*, *>.assertJpegShown(path: String) {
+    val ctx = activity
+    val bytes = StandIns.supabase.file(path)!!
+    assertTrue(bytes[0] == 0xFF.toByte() && bytes[1] == 0xD8.toByte())
+    val url = SupabaseStorage.publicUrl(ctx, path)
+    waitUntil(10_000) { ctx.imageLoader.memoryCache?.keys.orEmpty().any { it.key == url } }
+}
 
 @RunWith(AndroidJUnit4::class)
 class ForumScreenTest {
@@ -92,7 +118,8 @@ class ForumScreenTest {
         chip("关注"); waitGone("甲帖"); waitText("乙帖")
         chip("话题"); waitText("甲帖"); waitText("乙帖")
         chip("#新歌"); waitGone("乙帖")
-        chip("#新歌"); waitText("乙帖") // tapping the chosen topic again clears it
+        chip("#新歌"); rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToIndex(0)
+        waitText("乙帖") // tapping the chosen topic again clears it
         chip("#翻唱"); waitGone("甲帖")
         chip("全部话题"); waitText("甲帖")
     }
@@ -131,17 +158,25 @@ class ForumScreenTest {
         rule.onNodeWithText("发布").assertExists()
     }
 
-    @Test
-    fun cloudPublishGoesToSupabaseAndClosesOnlyOnSuccess() {
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun cloudPublishGoesToSupabaseWithTheImageInStorageAndClosesOnlyOnSuccess() {
         cloud(); reload()
         rule.onNodeWithContentDescription("发帖").performClick()
         rule.onNodeWithText("标题").performTextInput("云端帖")
+        tap("图片")
+        val request = shadowOf(rule.activity).nextStartedActivityForResult
+        shadowOf(rule.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(ctx.galleryJpeg()))
+        rule.waitUntil(10_000) {
+            rule.onAllNodes(hasText("[[img:img/", substring = true) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().size == 1
+        }
         tap("发布")
         waitGone("发布")
         waitText("云端帖")
-        assertEquals("云端帖", StandIns.supabase.rows("posts").single().text("title"))
+        val row = StandIns.supabase.rows("posts").single()
+        assertEquals("云端帖", row.text("title"))
+        val path = Regex("\\[\\[img:(img/[0-9a-f-]{36}\\.jpg)]]").find(row.text("body")!!)!!.groupValues[1]
+        rule.assertJpegShown(path)
         assertTrue(ForumStore.posts(ctx).isEmpty())
-
     }
 
     @Test
@@ -204,14 +239,15 @@ class ForumScreenTest {
     }
 
     @Test
-    fun bookmarkAndFollowFlipOnTheCard() {
+    fun bookmarkAndFollowFlipOnTheCardAndFollowHoldsForEveryCardOfTheAuthor() {
+        ForumStore.add(ctx, "另一帖", "正文", "阿甲")
         ForumStore.add(ctx, "收藏帖", "正文", "阿甲")
         reload(); waitText("收藏帖")
-        tap("收藏"); waitText("已收藏")
+        rule.onAllNodesWithText("收藏")[0].performClick(); waitText("已收藏")
         assertTrue(ForumStore.bookmarks(ctx).isNotEmpty())
-        rule.onNode(hasText("关注") and !isSelectable()).performClick(); waitText("已关注")
+        rule.onAllNodes(hasText("关注") and !isSelectable())[0].performClick(); waitText("已关注", 2)
         assertTrue(ForumStore.isFollowed(ctx, "阿甲"))
-        tap("已关注"); waitText("关注", 2) // the card button and the 关注 filter
+        rule.onAllNodesWithText("已关注")[0].performClick(); waitText("关注", 3) // both cards and the 关注 filter
         assertFalse(ForumStore.isFollowed(ctx, "阿甲"))
     }
 
