@@ -61,7 +61,6 @@ import com.garrotec.assistant.data.AppConfig
 import com.garrotec.assistant.data.AuthEvents
 import com.garrotec.assistant.data.CloudProfile
 import com.garrotec.assistant.data.EmailCheck
-import com.garrotec.assistant.data.Profile
 import com.garrotec.assistant.data.ProfileStore
 import com.garrotec.assistant.data.SupabaseApi
 import com.garrotec.assistant.data.SupabaseAuth
@@ -82,7 +81,7 @@ fun ProfileScreen(config: AppConfig, onGoMusic: () -> Unit, modifier: Modifier =
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val profile = remember { mutableStateOf(ProfileStore.load(context)) }
-    // 登录 / 退出后同步写下的云端昵称也要显示出来：资料一改就重读
+    // 资料一改就重读：本页的编辑，以及登录后同步写下的云端昵称
     DisposableEffect(context) {
         val stop = ProfileStore.listen(context) { profile.value = ProfileStore.load(context) }
         onDispose { stop() }
@@ -103,7 +102,6 @@ fun ProfileScreen(config: AppConfig, onGoMusic: () -> Unit, modifier: Modifier =
     val pickAvatar = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
             profileMsg = if (ProfileStore.saveAvatar(context, uri)) null else "头像保存失败"
-            profile.value = ProfileStore.load(context)
         }
     }
 
@@ -144,7 +142,6 @@ fun ProfileScreen(config: AppConfig, onGoMusic: () -> Unit, modifier: Modifier =
                     if (path.isNotBlank()) {
                         TextButton(onClick = {
                             ProfileStore.clearAvatar(context)
-                            profile.value = ProfileStore.load(context)
                         }) { Text("移除头像") }
                     }
                 }
@@ -194,7 +191,6 @@ fun ProfileScreen(config: AppConfig, onGoMusic: () -> Unit, modifier: Modifier =
         TextEditDialog("名称", profile.value.nickname, onDismiss = { editingNickname.value = false }) { name ->
             editingNickname.value = false
             ProfileStore.setNickname(context, name)
-            profile.value = ProfileStore.load(context)
             profileMsg = null
             // 已登录时昵称同步到云端，结果（失败原因）显示在资料下方
             if (SupabaseAuth.isLoggedIn(context)) scope.launch {
@@ -222,7 +218,6 @@ fun ProfileScreen(config: AppConfig, onGoMusic: () -> Unit, modifier: Modifier =
             confirmButton = {
                 TextButton(onClick = {
                     ProfileStore.setGender(context, genderDraft.value)
-                    profile.value = ProfileStore.load(context)
                     editingGender.value = false
                 }) { Text("保存") }
             },
@@ -235,7 +230,6 @@ fun ProfileScreen(config: AppConfig, onGoMusic: () -> Unit, modifier: Modifier =
             onDismiss = { showRegionPicker.value = false },
             onConfirm = {
                 ProfileStore.setRegion(context, it)
-                profile.value = profile.value.copy(region = it)
                 showRegionPicker.value = false
             },
         )
@@ -243,7 +237,6 @@ fun ProfileScreen(config: AppConfig, onGoMusic: () -> Unit, modifier: Modifier =
     if (editingSignature.value) {
         TextEditDialog("签名", profile.value.signature, onDismiss = { editingSignature.value = false }) {
             ProfileStore.setSignature(context, it)
-            profile.value = ProfileStore.load(context)
             editingSignature.value = false
         }
     }
@@ -255,7 +248,6 @@ fun ProfileScreen(config: AppConfig, onGoMusic: () -> Unit, modifier: Modifier =
             confirmButton = {
                 TextButton(onClick = {
                     ProfileStore.clear(context)
-                    profile.value = Profile()
                     showClearConfirm.value = false
                 }) { Text("清空") }
             },
