@@ -34,6 +34,13 @@ object BiliContentApi {
     @Volatile
     private var cardCachedAt = 0L
 
+    /** 缓存的名片和投稿各属于哪个 uid：换了 uid 就不用缓存 */
+    @Volatile
+    private var cardUid = 0L
+
+    @Volatile
+    private var videosUid = 0L
+
     @Volatile
     private var cachedVideos: List<VideoItem> = emptyList()
 
@@ -75,7 +82,7 @@ object BiliContentApi {
         runCatching {
             val now = System.currentTimeMillis()
             val cached = cachedCard
-            if (!forceRefresh && cached != null && now - cardCachedAt < CARD_CACHE_TTL_MILLIS) return@runCatching cached
+            if (!forceRefresh && cached != null && cardUid == uid && now - cardCachedAt < CARD_CACHE_TTL_MILLIS) return@runCatching cached
 
             BiliHttp.warmUp()
             val url = "https://api.bilibili.com/x/web-interface/card?mid=$uid"
@@ -97,6 +104,7 @@ object BiliContentApi {
                 throw IllegalStateException("code=${resp.code} ${resp.message}")
             }
             cachedCard = card
+            cardUid = uid
             // The timestamp is taken before the request, so the TTL also counts the retry delay.
             cardCachedAt = now
             card
@@ -111,7 +119,7 @@ object BiliContentApi {
         runCatching {
             val now = System.currentTimeMillis()
             // An empty list counts as no cache, so an empty result is refetched on every call.
-            if (!forceRefresh && cachedVideos.isNotEmpty() && now - videosCachedAt < VIDEO_CACHE_TTL_MILLIS) {
+            if (!forceRefresh && cachedVideos.isNotEmpty() && videosUid == uid && now - videosCachedAt < VIDEO_CACHE_TTL_MILLIS) {
                 return@runCatching cachedVideos
             }
             // The cache check comes first, so fresh cached videos are still returned during
@@ -149,6 +157,7 @@ object BiliContentApi {
             // Missing data or list becomes an empty list, which the cache check treats as absent.
             val videos = resp.data?.list?.vlist ?: emptyList()
             cachedVideos = videos
+            videosUid = uid
             videosCachedAt = now
             videos
         }

@@ -35,6 +35,7 @@ object BiliFeedApi {
 
     @Volatile private var dynAt = 0L
     @Volatile private var dynCache: List<FeedItem>? = null
+    @Volatile private var dynUid = 0L   // dynCache 属于哪个 uid
 
     // -------- 随机生成 buvid3，塞进 Cookie --------
     private val buvid: String by lazy {
@@ -71,7 +72,7 @@ object BiliFeedApi {
         val now = System.currentTimeMillis()
         // A cached list younger than 10 minutes skips the network entirely. Failures never touch
         // the cache.
-        dynCache?.let { if (now - dynAt < CACHE_TTL) return@withContext Result.success(it) }
+        dynCache?.let { if (dynUid == uid && now - dynAt < CACHE_TTL) return@withContext Result.success(it) }
         runCatching {
             BiliHttp.warmUp()
             val url = "https://api.bilibili.com/x/polymer/web-dynamic/v1/feed/space?host_mid=$uid"
@@ -81,9 +82,9 @@ object BiliFeedApi {
             // is reported as "code=-1".
             val code = root.int_("code") ?: -1
             if (code in RISK_CODES) {
-                // A risk code falls back to the last good list even when it is past the TTL; only
-                // with no cache at all does it fail.
-                dynCache?.let { return@runCatching it }
+                // A risk code falls back to this uid's last good list even when it is past the TTL;
+                // only with no cache for this uid does it fail.
+                dynCache?.takeIf { dynUid == uid }?.let { return@runCatching it }
                 throw IllegalStateException("B站 暂时限流（$code），过几分钟再试")
             }
             if (code != 0) throw IllegalStateException("code=$code ${root.str("message")}")
@@ -92,6 +93,7 @@ object BiliFeedApi {
                 // The cache is written only after a successful parse, so an error leaves the
                 // previous list and its timestamp in place.
                 dynCache = it
+                dynUid = uid
                 dynAt = System.currentTimeMillis()
             }
         }.onFailure { Log.w(TAG, "dynamics 失败: ${it.message}") }

@@ -47,13 +47,15 @@ object ProfileStore {
 
     /** 把相册选中的图片复制到应用私有目录，返回是否成功 */
     fun saveAvatar(context: Context, uri: Uri): Boolean = runCatching {
-        // Fixed file name, so each new avatar overwrites the previous one.
+        // Fixed file name, so each new avatar replaces the previous one once fully copied.
         val dest = File(context.filesDir, AVATAR_FILE)
+        val part = File(context.filesDir, "$AVATAR_FILE.part")
         // A null stream makes saveAvatar return false, and copy errors become false through
-        // getOrDefault. Either way the stored path stays unchanged.
+        // getOrDefault. Either way the stored path and the old avatar stay unchanged.
         context.contentResolver.openInputStream(uri)?.use { input ->
-            FileOutputStream(dest).use { out -> input.copyTo(out) }
+            FileOutputStream(part).use { out -> input.copyTo(out) }
         } ?: return false
+        check(part.renameTo(dest))
         // The path is recorded only after the copy has finished.
         prefs(context).edit().putString(KEY_AVATAR, dest.absolutePath).apply()
         true

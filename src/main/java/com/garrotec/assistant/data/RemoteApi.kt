@@ -44,7 +44,9 @@ object RemoteApi {
     private fun builder(context: Context, full: String): Request.Builder {
         val b = Request.Builder().url(full)
         val token = ServerStore.token(context)
-        if (token.isNotBlank()) b.header("Authorization", "Bearer $token")
+        // 令牌只发给设置里的服务器，getRaw 给的外部绝对地址不带
+        if (token.isNotBlank() && full.startsWith(url(ServerStore.baseUrl(context), "")))
+            b.header("Authorization", "Bearer $token")
         b.header("Accept", "application/json")
         b.header("User-Agent", "")
         return b
@@ -132,6 +134,7 @@ object RemoteApi {
                         "地址通了，但没有 /api/ping 接口"
                     msg.contains("HTTP 401") || msg.contains("HTTP 403") ->
                         "接口需要令牌，请在下面填写访问令牌"
+                    msg.startsWith("HTTP ") -> msg
                     https ->
                         "HTTPS 失败：证书是否有效/是否过期"
                     else -> msg

@@ -170,12 +170,13 @@ object SupabaseApi {
                     put("title", title); put("body", body); put("author", author); put("region", region)
                     if (withUid) SupabaseAuth.uid(context).takeIf { it.isNotBlank() }?.let { put("author_uid", it) }
                 }.toString()
-            // Null (never tried) and true both try the author_uid payload first. Any failure of
-            // that attempt, network errors included, sets the flag to false, and later posts in
-            // this process skip author_uid.
+            // Null (never tried) and true both try the author_uid payload first. Only a reply that
+            // names the missing author_uid column sets the flag to false, so later posts in this
+            // process skip author_uid; any other failure fails this post.
             if (authorIdSupported != false) {
-                if (request(context, "posts", "POST", payload(true),
-                        "return=minimal").first) { authorIdSupported = true; return@withContext true }
+                val (ok, txt) = request(context, "posts", "POST", payload(true), "return=minimal")
+                if (ok) { authorIdSupported = true; return@withContext true }
+                if (!txt.contains("author_uid")) return@withContext false
                 authorIdSupported = false
                 Log.w(TAG, "带 author_id 插入失败，改用兼容模式（请在 Supabase 添加该字段）")
             }
@@ -217,9 +218,10 @@ object SupabaseApi {
     /** 全网搜索帖子：标题/正文/作者 ilike 匹配，使用 PostgREST or 过滤 */
     suspend fun searchPosts(context: Context, query: String, limit: Int = 20): List<ForumPost> =
         withContext(Dispatchers.IO) {
-            // The % wildcards make ilike match anywhere in the field. After encoding, "ab" becomes
-            // "%25ab%25" in the URL.
-            val pat = java.net.URLEncoder.encode("%$query%", "UTF-8")
+            // The % wildcards make ilike match anywhere in the field. The value is double-quoted
+            // (with " and \ escaped) so commas and parentheses stay inside the or filter. After
+            // encoding, "ab" becomes "%22%25ab%25%22" in the URL.
+            val pat = java.net.URLEncoder.encode("\"%" + query.replace("\\", "\\\\").replace("\"", "\\\"") + "%\"", "UTF-8")
             val (ok, txt) = request(context,
                 "posts?select=*,comments(*)&or=(title.ilike.$pat,body.ilike.$pat,author.ilike.$pat)&order=created_at.desc&limit=$limit")
             if (!ok) return@withContext emptyList()
@@ -277,12 +279,12 @@ object SupabaseApi {
     /** 新增评论；先带 author_uid，失败回退不带 */
     suspend fun addComment(context: Context, postId: String, author: String, body: String): Boolean =
         withContext(Dispatchers.IO) {
-            val withUid = request(context, "comments", "POST",
+            val (withUid, txt) = request(context, "comments", "POST",
                 buildJsonObject { put("post_id", postId); put("author", author); put("body", body)
                     SupabaseAuth.uid(context).takeIf { it.isNotBlank() }?.let { put("author_uid", it) } }.toString(),
-                "return=minimal").first
-            // Any failure, not only a missing column, triggers the retry without author_uid.
-            if (withUid) return@withContext true
+                "return=minimal")
+            // Only a reply naming the missing author_uid column triggers the retry without it.
+            if (withUid || !txt.contains("author_uid")) return@withContext withUid
             request(context, "comments", "POST",
                 buildJsonObject { put("post_id", postId); put("author", author); put("body", body) }.toString(),
                 "return=minimal").first
@@ -308,14 +310,13 @@ object SupabaseApi {
     /** 发消息；先带 author_uid，失败回退不带 */
     suspend fun sendMessage(context: Context, room: String, author: String, text: String, media: String = ""): Boolean =
         withContext(Dispatchers.IO) {
-            // || short-circuits, so the payload without author_uid is only sent if the first
-            // insert fails.
+            // The payload without author_uid is only sent if the first insert fails for the missing
+            // author_uid column.
             request(context, "messages", "POST",
                 buildJsonObject { put("room", room); put("author", author); put("text", text); put("media", media)
                     SupabaseAuth.uid(context).takeIf { it.isNotBlank() }?.let { put("author_uid", it) } }.toString(),
-                "return=minimal").first
-                || request(context, "messages", "POST",
+                "return=minimal").let { (ok, txt) -> ok || txt.contains("author_uid") && request(context, "messages", "POST",
                     buildJsonObject { put("room", room); put("author", author); put("text", text); put("media", media) }.toString(),
-                    "return=minimal").first
+                    "return=minimal").first }
         }
 }

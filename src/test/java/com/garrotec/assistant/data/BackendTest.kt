@@ -8,6 +8,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,5 +46,15 @@ class BackendTest {
         assertTrue(b.listPosts(ctx).isEmpty())
         b.sendMessage(ctx, ChatStore.ROOM_PUBLIC, "我", "云端消息")
         assertEquals("云端消息", StandIns.supabase.rows("messages").single()["text"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun aPostThatFailsInPassingLeavesTheAuthorUidOnTheNextOne() = runBlocking {
+        StandIns.start(ctx); StandIns.stop() // Supabase set, but nobody answers
+        assertFalse(Backend.current(ctx).addPost(ctx, "发不出去", "b", "我", ""))
+        StandIns.start(ctx)
+        SupabaseAuth.signUpWithEmail(ctx, "me@example.com", "secret1").getOrThrow()
+        assertTrue(Backend.current(ctx).addPost(ctx, "云端帖", "b", "我", ""))
+        assertEquals(SupabaseAuth.uid(ctx), StandIns.supabase.rows("posts").single()["author_uid"]!!.jsonPrimitive.content)
     }
 }

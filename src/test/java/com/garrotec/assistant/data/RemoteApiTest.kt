@@ -3,7 +3,9 @@ package com.garrotec.assistant.data
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.garrotec.assistant.stubs.Reply
 import com.garrotec.assistant.stubs.StandIns
+import com.garrotec.assistant.stubs.serve
 import java.net.ServerSocket
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
@@ -33,6 +35,11 @@ class RemoteApiTest {
         assertEquals(StandIns.backend.serverVersion, RemoteApi.getRaw(ctx, StandIns.backend.url + "/api/version").getOrThrow())
         assertTrue(RemoteApi.postJson(ctx, "auth/send-code", """{"phone":"13800000003"}""").getOrThrow().contains("devCode"))
         assertTrue(RemoteApi.getRaw(ctx, "/me").exceptionOrNull()!!.message!!.contains("HTTP 401"))
+        // the access token goes to the set server only, never to another host's absolute URL
+        ServerStore.setToken(ctx, "t-1")
+        val foreign = serve { Reply(200, it.header("Authorization").toByteArray(), "text/plain") }
+        assertEquals("", RemoteApi.getRaw(ctx, "http://127.0.0.1:${foreign.address.port}/x").getOrThrow())
+        foreign.stop(0)
     }
 
     @Test

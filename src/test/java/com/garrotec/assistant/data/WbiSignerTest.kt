@@ -28,4 +28,19 @@ class WbiSignerTest {
         val videos = BiliContentApi.fetchVideos(282994, forceRefresh = true).getOrThrow()
         assertEquals(listOf("BV1bird"), videos.map { it.bvid })
     }
+
+    @Test
+    fun cardVideosAndDynamicsOfOneUidAreNotServedForAnother() = runBlocking {
+        listOf(1L to "甲", 2L to "乙").forEach { (uid, name) ->
+            StandIns.bili.setUser(uid, name)
+            StandIns.bili.addVideo(uid, "BV$uid", name, 1_700_000_000)
+            StandIns.bili.addDynamic(uid, "90$uid", name)
+        }
+        assertEquals("甲", BiliContentApi.fetchUserCard(1, forceRefresh = true).getOrThrow().name)
+        assertEquals("乙", BiliContentApi.fetchUserCard(2).getOrThrow().name)
+        assertEquals(listOf("BV1"), BiliContentApi.fetchVideos(1, forceRefresh = true).getOrThrow().map { it.bvid })
+        assertEquals(listOf("BV2"), BiliContentApi.fetchVideos(2).getOrThrow().map { it.bvid })
+        assertEquals(listOf("901"), BiliFeedApi.dynamics(1).getOrThrow().map { it.id })
+        assertEquals(listOf("902"), BiliFeedApi.dynamics(2).getOrThrow().map { it.id })
+    }
 }

@@ -66,10 +66,11 @@ fun DraggableScrollBar(state: LazyListState, labelForIndex: (Int) -> String = { 
     // Coerced to at least 1 so the division below never divides by zero; for example, 100 items
     // with 10 visible gives 90.
     val maxIndex = (total - visible).coerceAtLeast(1)
-    // Index of the first visible item plus the fraction of it that is offset
+    // Index of the first visible item plus the fraction of it scrolled off the top (its offset is
+    // then negative)
     val currentScroll = remember(layoutInfo) {
         val first = layoutInfo.visibleItemsInfo.firstOrNull()
-        (first?.index ?: 0) + ((first?.offset ?: 0).toFloat() / (first?.size ?: 1).coerceAtLeast(1)).coerceIn(0f, 1f)
+        (first?.index ?: 0) + (-(first?.offset ?: 0).toFloat() / (first?.size ?: 1).coerceAtLeast(1)).coerceIn(0f, 1f)
     }
     // For example, a currentScroll of 45 with a maxIndex of 90 puts the thumb halfway down the
     // track.

@@ -60,8 +60,8 @@ private val MEDIA_TOKEN = Regex("\\[\\[(img|vid):([^\\]]+)]]")
 fun buildRichString(text: String): AnnotatedString {
     // The order of alternatives matters. ** is tried before * at the same position, so "**a**"
     // turns bold, not italic. Lazy groups take the shortest span, and DOT_MATCHES_ALL lets a span
-    // cross line breaks.
-    val pattern = Regex("\\*\\*(.+?)\\*\\*|__(.+?)__|\\*(.+?)\\*|\\[(.+?)]\\((.+?)\\)", RegexOption.DOT_MATCHES_ALL)
+    // cross line breaks. A link label holds no brackets, so it cannot start inside a [[img:..]] token.
+    val pattern = Regex("\\*\\*(.+?)\\*\\*|__(.+?)__|\\*(.+?)\\*|\\[([^\\[\\]]+?)]\\((.+?)\\)", RegexOption.DOT_MATCHES_ALL)
     var idx = 0
     return buildAnnotatedString {
         // Plain text between matches is copied unchanged, and the marker characters themselves are

@@ -46,6 +46,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -105,6 +106,8 @@ fun ToolsScreen(
     var dmText by remember { mutableStateOf(config.danmakuPresets.firstOrNull() ?: "泠鸢yousa！") }
     var dmBoard by remember { mutableStateOf(false) }
     var dmStyle by remember { mutableStateOf(DanmakuStyle()) }
+    // 已处理过的关闭请求：弹幕全屏时下面的效果离开组合，回来时不再重放旧请求
+    var closeHandled by remember { mutableIntStateOf(closeDetailRequest) }
     // 外部请求直接打开某个工具，处理完回报
     LaunchedEffect(openToolRequest) {
         if (openToolRequest != null) {
@@ -127,7 +130,7 @@ fun ToolsScreen(
     LaunchedEffect(opened) { onDetailChange(opened != null) }
     // 外部请求关闭子页时回到入口首页
     LaunchedEffect(closeDetailRequest) {
-        if (closeDetailRequest > 0) opened = null
+        if (closeDetailRequest > closeHandled) { closeHandled = closeDetailRequest; opened = null }
     }
 
     // 提示弹窗：notice 非空时显示

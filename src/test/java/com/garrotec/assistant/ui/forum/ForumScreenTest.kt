@@ -215,14 +215,17 @@ class ForumScreenTest {
 
     @Test
     fun detailShowsBodyAndCommentsAndBackCloses() {
+        ForumStore.add(ctx, "图帖", "[[img:a.jpg]][链接](https://example.com)", "阿乙")
         ForumStore.add(ctx, "详情帖", "**加粗**正文", "阿甲")
-        reload(); open("详情帖")
+        reload(); waitText("链接")
+        rule.onNodeWithContentDescription("图片").assertExists() // a link after a picture leaves the picture
+        open("详情帖")
         waitGone("许愿") // the bottom bar hides while the detail is open
         rule.onNodeWithText("加粗正文").assertExists()
         rule.onNodeWithText("写评论").performTextInput("第一条评论")
         tap("发送")
         waitText("第一条评论")
-        assertEquals("第一条评论", ForumStore.posts(ctx).single().comments.single().body)
+        assertEquals("第一条评论", ForumStore.posts(ctx).first { it.title == "详情帖" }.comments.single().body)
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         waitText("许愿")
         rule.onNodeWithText("评论 1").assertExists()
