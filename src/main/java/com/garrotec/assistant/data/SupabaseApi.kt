@@ -162,6 +162,9 @@ object SupabaseApi {
     // posts.author_uid 列是否存在（首次发帖探测；缺列时降级不带，避免持续失败）
     private var authorIdSupported: Boolean? = null
 
+    /** 插入失败的回复是否在说缺 author_uid 列（PostgREST 的缺列错误会点出列名） */
+    private fun lacksAuthorUid(reply: String) = reply.contains("author_uid")
+
     suspend fun addPost(context: Context, title: String, body: String, author: String, region: String): Boolean =
         withContext(Dispatchers.IO) {
             // Even when withUid is set, author_uid is omitted if there is no signed-in uid.
@@ -176,7 +179,7 @@ object SupabaseApi {
             if (authorIdSupported != false) {
                 val (ok, txt) = request(context, "posts", "POST", payload(true), "return=minimal")
                 if (ok) { authorIdSupported = true; return@withContext true }
-                if (!txt.contains("author_uid")) return@withContext false
+                if (!lacksAuthorUid(txt)) return@withContext false
                 authorIdSupported = false
                 Log.w(TAG, "带 author_id 插入失败，改用兼容模式（请在 Supabase 添加该字段）")
             }
@@ -284,7 +287,7 @@ object SupabaseApi {
                     SupabaseAuth.uid(context).takeIf { it.isNotBlank() }?.let { put("author_uid", it) } }.toString(),
                 "return=minimal")
             // Only a reply naming the missing author_uid column triggers the retry without it.
-            if (withUid || !txt.contains("author_uid")) return@withContext withUid
+            if (withUid || !lacksAuthorUid(txt)) return@withContext withUid
             request(context, "comments", "POST",
                 buildJsonObject { put("post_id", postId); put("author", author); put("body", body) }.toString(),
                 "return=minimal").first
@@ -315,7 +318,7 @@ object SupabaseApi {
             request(context, "messages", "POST",
                 buildJsonObject { put("room", room); put("author", author); put("text", text); put("media", media)
                     SupabaseAuth.uid(context).takeIf { it.isNotBlank() }?.let { put("author_uid", it) } }.toString(),
-                "return=minimal").let { (ok, txt) -> ok || txt.contains("author_uid") && request(context, "messages", "POST",
+                "return=minimal").let { (ok, txt) -> ok || lacksAuthorUid(txt) && request(context, "messages", "POST",
                     buildJsonObject { put("room", room); put("author", author); put("text", text); put("media", media) }.toString(),
                     "return=minimal").first }
         }
