@@ -153,7 +153,7 @@ object AuthApi {
         } catch (e: ApiException) {
             // Only the 401 mark triggers a refresh, and only once: the block is retried a single
             // time, and any failure on that retry, including another 401, is returned as is.
-            if (e.code == "__unauthorized__" && refresh(context)) {
+            if (e.code == UNAUTHORIZED_MARK && refresh(context)) {
                 try {
                     Result.success(block(base))
                 } catch (again: Exception) {

@@ -80,7 +80,7 @@ object BiliFeedApi {
             val root = json.parseToJsonElement(body) as JsonObject
             // A missing or non-integer code becomes -1, which is not a risk code, so the response
             // is reported as "code=-1".
-            val code = root.int_("code") ?: -1
+            val code = root.int("code") ?: -1
             if (code in RISK_CODES) {
                 // A risk code falls back to this uid's last good list even when it is past the TTL;
                 // only with no cache for this uid does it fail.
@@ -128,7 +128,7 @@ object BiliFeedApi {
             !jump.isNullOrBlank() -> normalizeUrl(jump)
             else -> "https://t.bilibili.com/$id"
         }
-        val pubTs = modules?.obj("module_author")?.long_("pub_ts") ?: 0L
+        val pubTs = modules?.obj("module_author")?.long("pub_ts") ?: 0L
         val kind = when {
             archive != null -> "视频"
             draw?.arr("items") != null -> "图文"
@@ -163,11 +163,11 @@ object BiliFeedApi {
      */
     private fun fmtTime(sec: Long): String {
         if (sec <= 0) return ""
-        val now = System.currentTimeMillis() / 1000 - sec
+        val age = System.currentTimeMillis() / 1000 - sec
         return when {
-            now < 3600 -> "${now / 60} 分钟前"
-            now < 86400 -> "${now / 3600} 小时前"
-            now < 86400 * 30 -> "${now / 86400} 天前"
+            age < 3600 -> "${age / 60} 分钟前"
+            age < 86400 -> "${age / 3600} 小时前"
+            age < 86400 * 30 -> "${age / 86400} 天前"
             else -> SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date(sec * 1000))
         }
     }
@@ -176,6 +176,6 @@ object BiliFeedApi {
     private fun JsonObject.obj(k: String): JsonObject? = this[k] as? JsonObject
     private fun JsonObject.arr(k: String): JsonArray? = this[k] as? JsonArray
     private fun JsonObject.str(k: String): String? = (this[k] as? JsonPrimitive)?.contentOrNull
-    private fun JsonObject.long_(k: String): Long? = (this[k] as? JsonPrimitive)?.longOrNull
-    private fun JsonObject.int_(k: String): Int? = (this[k] as? JsonPrimitive)?.intOrNull
+    private fun JsonObject.long(k: String): Long? = (this[k] as? JsonPrimitive)?.longOrNull
+    private fun JsonObject.int(k: String): Int? = (this[k] as? JsonPrimitive)?.intOrNull
 }

@@ -21,7 +21,7 @@ object ForumMedia {
     fun file(context: Context, name: String): File = File(dir(context), name)
 
     /** 把取自相册的图片/视频复制进内部目录，返回文件名（失败 null）；视频另存封面 */
-    fun import_(context: Context, uri: Uri, isVideo: Boolean): String? = runCatching {
+    fun importLocal(context: Context, uri: Uri, isVideo: Boolean): String? = runCatching {
         // Random name; the extension comes from isVideo, not from the source's type.
         val name = "${UUID.randomUUID()}${if (isVideo) ".mp4" else ".jpg"}"
         val out = File(dir(context), name)
@@ -35,14 +35,14 @@ object ForumMedia {
 
     /**
      * 发往云端（[cloud]）的图片先压缩上传到 Supabase Storage，返回对象路径（如 img/<uuid>.jpg），
-     * 别的手机也能看到；视频、不上云或上传失败时照旧导入本机（[import_]）。
+     * 别的手机也能看到；视频、不上云或上传失败时照旧导入本机（[importLocal]）。
      */
     suspend fun importOrUpload(context: Context, uri: Uri, isVideo: Boolean, cloud: Boolean): String? {
         if (cloud && !isVideo) {
             val path = SupabaseStorage.compressToFile(context, uri)?.let { f -> SupabaseStorage.upload(context, f).also { f.delete() } }
             if (path != null) return path
         }
-        return import_(context, uri, isVideo)
+        return importLocal(context, uri, isVideo)
     }
 
     /** 视频封面文件 */

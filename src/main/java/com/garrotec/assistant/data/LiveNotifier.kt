@@ -68,7 +68,7 @@ object LiveNotifier {
 
     fun canNotify(context: Context): Boolean {
         // Before API 33 posting notifications needs no runtime permission.
-        if (Build.VERSION.SDK_INT < 33) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true
         return ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
     }

@@ -9,7 +9,6 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.intOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -104,11 +103,8 @@ object RemoteApi {
                 runCatching {
                     val obj = json.parseToJsonElement(text) as JsonObject
                     name = (obj["name"] as? JsonPrimitive)?.contentOrNull ?: ""
-                    val ver = (obj["version"] as? JsonPrimitive)?.contentOrNull ?: ""
-                    (obj["code"] as? JsonPrimitive)?.intOrNull
-                    version = ver
+                    version = (obj["version"] as? JsonPrimitive)?.contentOrNull ?: ""
                 }
-                text.trim() == ""
                 ServerStatus(
                     ok = true,
                     baseUrl = base,

@@ -15,13 +15,13 @@ class FeedCheckWorker(context: Context, params: WorkerParameters) : CoroutineWor
     override suspend fun doWork(): Result {
         val ctx = applicationContext
         val items = BiliFeedApi.dynamics().getOrElse { return Result.retry() }
-        val it = items.firstOrNull() ?: return Result.success()
+        val latest = items.firstOrNull() ?: return Result.success()
         val lastId = FeedSettings.lastId(ctx)
         when {
-            lastId.isBlank() -> FeedSettings.saveLatest(ctx, it.id, it.text, it.url)
-            it.id != lastId -> {
-                FeedNotifier.notifyNew(ctx, "泠鸢yousa", it.kind == "视频", it.text, it.url)
-                FeedSettings.saveLatest(ctx, it.id, it.text, it.url)
+            lastId.isBlank() -> FeedSettings.saveLatest(ctx, latest.id, latest.text, latest.url)
+            latest.id != lastId -> {
+                FeedNotifier.notifyNew(ctx, "泠鸢yousa", latest.kind == "视频", latest.text, latest.url)
+                FeedSettings.saveLatest(ctx, latest.id, latest.text, latest.url)
             }
             else -> FeedSettings.touchCheckTime(ctx)
         }

@@ -1,5 +1,3 @@
-@file:JvmName("SongCatalogKt")
-
 package com.garrotec.assistant.data
 
 /** 制作信息行的固定顺序。 */
