@@ -75,7 +75,7 @@ data class ReplyItem(val id: String, val author: String, val postTitle: String, 
 internal fun chatName(context: Context): String = ProfileStore.load(context).nickname.ifBlank { "匿名鸟蛋" }
 
 /** 相册选回的图片/视频：导入到本机（云端会场的图片上传）后作为媒体消息发出；取消选择（null）什么也不做 */
-internal fun onMediaPicked10(context: Context, isVideo: Boolean, scope: CoroutineScope, room: String, myName: String, tick: MutableIntState, uri: Uri?) {
+internal fun onMediaPicked(context: Context, isVideo: Boolean, scope: CoroutineScope, room: String, myName: String, tick: MutableIntState, uri: Uri?) {
     if (uri == null) return
     scope.launch {
         val name = withContext(Dispatchers.IO) { ForumMedia.importOrUpload(context, uri, isVideo, SupabaseStore.chatCloud(context)) } ?: return@launch
@@ -83,8 +83,8 @@ internal fun onMediaPicked10(context: Context, isVideo: Boolean, scope: Coroutin
     }
 }
 
-internal fun onMediaPicked12(context: Context, isVideo: Boolean, scope: CoroutineScope, room: String, myName: String, tick: MutableIntState, uri: Uri?) =
-    onMediaPicked10(context, isVideo, scope, room, myName, tick, uri)
+internal fun onVideoPicked(context: Context, isVideo: Boolean, scope: CoroutineScope, room: String, myName: String, tick: MutableIntState, uri: Uri?) =
+    onMediaPicked(context, isVideo, scope, room, myName, tick, uri)
 
 /** 观鸟：工具中心 + 聊天（会场、私聊、消息） */
 @Composable
@@ -179,9 +179,9 @@ private fun HubContent(config: AppConfig, myName: String, onOpen: (String, Strin
         items(
             replies.size,
             key = ItemKeyByIndex({ (it as ReplyItem).id }, replies),
-            contentType = ItemContentTypeByIndex(NullItemKey, replies),
+            contentType = ItemContentTypeByIndex(NullContentType, replies),
         ) { i -> ReplyItemContent(replies, i) }
-        items(notices.size, contentType = ItemContentTypeByIndex(NullItemKey, notices)) { i -> NoticeItemContent(notices, i) }
+        items(notices.size, contentType = ItemContentTypeByIndex(NullContentType, notices)) { i -> NoticeItemContent(notices, i) }
     }
 }
 
@@ -202,8 +202,8 @@ private fun ChatRoom(room: String, title: String, myName: String, onBack: () -> 
     // 最新一条在最下面，载入后滚到底
     LaunchedEffect(msgs.size) { if (msgs.isNotEmpty()) listState.scrollToItem(msgs.lastIndex) }
     var input by remember { mutableStateOf("") }
-    val pickImage = rememberLauncherForActivityResult(GetContent(), ChatHubScreenLambda10(context, false, scope, room, myName, tick))
-    val pickVideo = rememberLauncherForActivityResult(GetContent(), ChatHubScreenLambda12(context, true, scope, room, myName, tick))
+    val pickImage = rememberLauncherForActivityResult(GetContent(), ImagePickedCallback(context, false, scope, room, myName, tick))
+    val pickVideo = rememberLauncherForActivityResult(GetContent(), VideoPickedCallback(context, true, scope, room, myName, tick))
     Column(Modifier.fillMaxSize()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }

@@ -1,10 +1,10 @@
 package com.garrotec.assistant.ui.chat
 
 /**
- * Maps an index to the key of items[p0]; p0 must be in range.
+ * Maps an index to the key of items[index]; index must be in range.
  */
 internal class HubContentItemKey<T>(private val key: (item: T) -> Any, private val items: List<T>) : Function1<Int, Any> {
-    override fun invoke(p0: Int): Any {
-        return key(items[p0])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

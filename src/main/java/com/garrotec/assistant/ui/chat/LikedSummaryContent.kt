@@ -6,11 +6,11 @@ import com.garrotec.assistant.data.ForumPost
 
 @Composable
 internal fun LikedSummaryContent(
-    liked: List<ForumPost>,
+    myPosts: List<ForumPost>,
 ) {
         // Sums likes over all posts. An empty list shows zero likes from zero posts.
         InfoCard(
-            title = "共收到 ${liked.sumOf { it.likes }} 个赞",
-            body = "来自你发的 ${liked.size} 条帖子",
+            title = "共收到 ${myPosts.sumOf { it.likes }} 个赞",
+            body = "来自你发的 ${myPosts.size} 条帖子",
         )
 }

@@ -11,8 +11,7 @@ suspend fun sendChatText(
     text: String,
     tick: MutableIntState
 ) {
-    val b = Backend.current(context)
-    b.sendMessage(context, room, myName, text)
+    Backend.current(context).sendMessage(context, room, myName, text)
     // Bumped only after sendMessage returns, so a send that throws leaves tick unchanged.
     tick.value += 1
 }

@@ -11,9 +11,8 @@ suspend fun sendImageMessage(
     name: String,
     tick: MutableIntState
 ) {
-    val b = Backend.current(context)
     // Text stays blank and the name goes with an img: prefix, e.g. "img:a.jpg".
-    b.sendMessage(context, room, myName, "", "img:$name")
+    Backend.current(context).sendMessage(context, room, myName, "", "img:$name")
     // Bumped only after sendMessage returns, so a send that throws leaves tick unchanged.
     tick.value += 1
 }

@@ -11,9 +11,8 @@ suspend fun sendVideoMessage(
     name: String,
     tick: MutableIntState
 ) {
-    val b = Backend.current(context)
     // Text stays blank and the name goes with a vid: prefix, e.g. "vid:a.mp4".
-    b.sendMessage(context, room, myName, "", "vid:$name")
+    Backend.current(context).sendMessage(context, room, myName, "", "vid:$name")
     // Bumped only after sendMessage returns, so a send that throws leaves tick unchanged.
     tick.value += 1
 }

@@ -14,10 +14,9 @@ internal class AddCommentAction(
     private val onChanged: () -> Unit,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val backend = Backend.current(context)
         // onChanged runs only once addComment returns; if the call throws, onChanged is never
         // called.
-        backend.addComment(context, post.id, defaultName, text)
+        Backend.current(context).addComment(context, post.id, defaultName, text)
         onChanged()
     }
 }

@@ -30,9 +30,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.garrotec.assistant.data.ForumStore
+import com.garrotec.assistant.data.Profile
 import com.garrotec.assistant.data.PostThrottle
 import com.garrotec.assistant.data.SupabaseStore
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -42,16 +44,16 @@ import kotlinx.coroutines.launch
 internal fun ForumComposerDialogContent(
     onDismiss: () -> Unit,
     context: Context,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     author: String,
     onPublished: () -> Unit,
     editor: RichEditorState,
-    profile: com.garrotec.assistant.data.Profile,
+    profile: Profile,
     title: MutableState<String>,
     defaultName: String,
     pickImage: ManagedActivityResultLauncher<String, Uri?>,
     pickVideo: ManagedActivityResultLauncher<String, Uri?>,
-) = androidx.compose.foundation.layout.Column(
+) = Column(
         Modifier
             .fillMaxSize()) {
             // 标题 + 右上角发布

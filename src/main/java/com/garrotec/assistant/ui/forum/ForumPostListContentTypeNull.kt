@@ -4,7 +4,7 @@ package com.garrotec.assistant.ui.forum
  * Gives every item the same null content type, whatever the argument.
  */
 object ForumPostListContentTypeNull : (Any?) -> String? {
-    override fun invoke(p1: Any?): String? {
+    override fun invoke(item: Any?): String? {
         return null
     }
 }

@@ -6,7 +6,7 @@ import com.garrotec.assistant.data.ForumPost
  * Same index-to-post lookup as the key mapper, used for content type.
  */
 class ForumPostListItemContentType(private val contentType: (ForumPost) -> String?, private val items: List<ForumPost>) : (Int) -> String? {
-    override fun invoke(p1: Int): String? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): String? {
+        return contentType(items[index])
     }
 }

@@ -6,7 +6,7 @@ import com.garrotec.assistant.data.ForumPost
  * Maps a list index to the key of the post there; the index must be in range.
  */
 class ForumPostListItemKey(private val key: (ForumPost) -> String, private val items: List<ForumPost>) : (Int) -> String {
-    override fun invoke(p1: Int): String {
-        return key(items[p1])
+    override fun invoke(index: Int): String {
+        return key(items[index])
     }
 }

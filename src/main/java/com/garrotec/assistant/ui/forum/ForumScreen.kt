@@ -412,7 +412,7 @@ private fun ForumDetail(
                     scope.launch { deletePostAndNotify(context, post, onChanged) }
                 }) { Text("删除") }
             },
-            dismissButton = { ConfirmDeleteButtonContent(confirmDelete) },
+            dismissButton = { ConfirmDeleteDismissButton(confirmDelete) },
             title = { Text("删除这条帖子？") },
         )
     }

@@ -196,10 +196,9 @@ fun RichPostBody(text: String, modifier: Modifier = Modifier) {
     Column(modifier) {
         parts.forEach { (isMedia, payload) ->
             if (!isMedia) {
-                val t = payload
                 // Each segment is trimmed and parsed on its own. Markup spanning a media token
                 // therefore never pairs up.
-                if (t.isNotBlank()) Text(buildRichString(t.trim()), color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.88f), style = MaterialTheme.typography.bodyMedium)
+                if (payload.isNotBlank()) Text(buildRichString(payload.trim()), color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.88f), style = MaterialTheme.typography.bodyMedium)
             } else {
                 val kind = payload.substringBefore(":")
                 val name = payload.substringAfter(":")

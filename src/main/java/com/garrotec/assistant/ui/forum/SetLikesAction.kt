@@ -13,10 +13,9 @@ private class SetLikesAction(
     private val onChanged: () -> Unit,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val backend = Backend.current(context)
         // next is written as the new total, not added as an increment; onChanged runs only after
         // setLikes returns.
-        backend.setLikes(context, post.id, next)
+        Backend.current(context).setLikes(context, post.id, next)
         onChanged()
     }
 }

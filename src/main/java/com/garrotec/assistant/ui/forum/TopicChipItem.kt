@@ -11,7 +11,7 @@ fun LazyItemScope.TopicChipItem(
     index: Int,
     selectedTopic: MutableState<String?>,
 ) {
-    val topic = items.get(index)
+    val topic = items[index]
     // Display text adds a leading hash. For example, topic "news" shows "#news".
     val label = "#" + topic
     // A chip is selected when its string equals the selected topic. An empty topic matches

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 /** 确认删除弹窗里的按钮，点击后关闭确认弹窗。 */
 @Composable
-internal fun ConfirmDeleteButtonContent(
+internal fun ConfirmDeleteDismissButton(
     confirmDelete: MutableState<Boolean>,
 ) {
         // Only clears the flag that shows the confirm dialog; this button deletes nothing itself.

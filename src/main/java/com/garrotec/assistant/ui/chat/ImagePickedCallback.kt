@@ -1,0 +1,15 @@
+package com.garrotec.assistant.ui.chat
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableIntState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * The picked Uri may be null; it is passed on unchanged, so onMediaPicked must handle that case.
+ */
+internal class ImagePickedCallback(private val context: Context, private val isVideo: Boolean, private val scope: CoroutineScope, private val room: String, private val myName: String, private val tick: MutableIntState) : Function1<Uri?, Unit> {
+    override fun invoke(uri: Uri?) {
+        onMediaPicked(context, isVideo, scope, room, myName, tick, uri)
+    }
+}
