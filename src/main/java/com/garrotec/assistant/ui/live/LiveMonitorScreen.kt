@@ -51,7 +51,7 @@ fun LiveMonitorContent(config: AppConfig) {
         if (!granted) message.value = "没有通知权限，检测到了也发不出提醒"
     }
     fun ensurePermission() {
-        if (Build.VERSION.SDK_INT >= 33 && !LiveNotifier.canNotify(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !LiveNotifier.canNotify(context)) {
             permLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
         }
     }
@@ -93,7 +93,7 @@ fun LiveMonitorContent(config: AppConfig) {
         Card(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 4.dp),
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
-        ) { LiveMonitorContentLambda4(context).Content() }
+        ) { LiveUsageNotice(context).Content() }
     }
 
     if (showUidDialog.value) {
@@ -113,7 +113,7 @@ fun LiveMonitorContent(config: AppConfig) {
                     )
                 }
             },
-            confirmButton = { LiveMonitorContentLambda6(context, config, input, effectiveUid, showUidDialog).Content() },
+            confirmButton = { UidDialogConfirmButton(context, config, input, effectiveUid, showUidDialog).Content() },
             dismissButton = { TextButton(onClick = { showUidDialog.value = false }) { Text("取消") } },
         )
     }

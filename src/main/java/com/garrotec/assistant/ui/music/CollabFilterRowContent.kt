@@ -10,23 +10,23 @@ import androidx.compose.runtime.MutableState
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.CollabFilterRowContent(
-    collabFilterDelegate: MutableState<String>,
+    collabFilterState: MutableState<String>,
 ) {
     for (chip in CollabChips) {
         val label = chip.label
         // The state holds one key, so choosing a chip clears the previous selection.
-        val selected = songSearchPageLambda31(collabFilterDelegate) == chip.key
+        val selected = readCollabFilter(collabFilterState) == chip.key
         val color = MaterialTheme.colorScheme.tertiary
         // The click re-reads the state when it happens rather than using the selected value
         // captured here.
-        FilterChip(label, selected, color, { onChipClick(collabFilterDelegate, chip) })
+        FilterChip(label, selected, color, { onChipClick(collabFilterState, chip) })
     }
 }
 
 /** 再次点击已选中的 chip 时清空筛选，否则切换到该 chip */
-private fun onChipClick(collabFilterDelegate: MutableState<String>, chip: CollabChip) {
-    songSearchPageLambda32(
-        collabFilterDelegate,
-        if (songSearchPageLambda31(collabFilterDelegate) == chip.key) "" else chip.key,
+private fun onChipClick(collabFilterState: MutableState<String>, chip: CollabChip) {
+    writeCollabFilter(
+        collabFilterState,
+        if (readCollabFilter(collabFilterState) == chip.key) "" else chip.key,
     )
 }

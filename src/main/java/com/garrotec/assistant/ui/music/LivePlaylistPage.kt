@@ -162,7 +162,7 @@ fun LivePlaylistPage(modifier: Modifier = Modifier) {
             // opens.
             val ps = rememberDatePickerState(initialSelectedDateMillis = maxMs,
                 yearRange = IntRange(years.minOrNull() ?: 2021, years.maxOrNull() ?: 2026),
-                selectableDates = LivePlaylistPage6State1(byDate, years))
+                selectableDates = PlaylistSelectableDates(byDate, years))
             DatePicker(state = ps)
             // Written on every recomposition, so calDate always mirrors the picker's current
             // selection. With nothing picked, it mirrors maxMs.

@@ -765,11 +765,11 @@ internal fun FilterChip(
 }
 
 // SongSearchPage 各筛选状态的读写（供 SearchClearIconContent / CollabFilterRowContent / SongListHeaderItem 使用）
-internal fun songSearchPageLambda25(keyword: MutableState<String>): String = keyword.value
-internal fun songSearchPageLambda26(keyword: MutableState<String>, v: String) { keyword.value = v }
-internal fun songSearchPageLambda28(roleFilter: MutableState<String>): String = roleFilter.value
-internal fun songSearchPageLambda31(collabFilter: MutableState<String>): String = collabFilter.value
-internal fun songSearchPageLambda32(collabFilter: MutableState<String>, v: String) { collabFilter.value = v }
-internal fun songSearchPageLambda34(albumFilter: MutableState<String>): String = albumFilter.value
-internal fun songSearchPageLambda40(sortDesc: MutableState<Boolean>): Boolean = sortDesc.value
-internal fun songSearchPageLambda41(sortDesc: MutableState<Boolean>, v: Boolean) { sortDesc.value = v }
+internal fun readKeyword(keyword: MutableState<String>): String = keyword.value
+internal fun writeKeyword(keyword: MutableState<String>, v: String) { keyword.value = v }
+internal fun readRoleFilter(roleFilter: MutableState<String>): String = roleFilter.value
+internal fun readCollabFilter(collabFilter: MutableState<String>): String = collabFilter.value
+internal fun writeCollabFilter(collabFilter: MutableState<String>, v: String) { collabFilter.value = v }
+internal fun readAlbumFilter(albumFilter: MutableState<String>): String = albumFilter.value
+internal fun readSortDesc(sortDesc: MutableState<Boolean>): Boolean = sortDesc.value
+internal fun writeSortDesc(sortDesc: MutableState<Boolean>, v: Boolean) { sortDesc.value = v }

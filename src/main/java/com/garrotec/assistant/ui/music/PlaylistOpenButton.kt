@@ -18,5 +18,5 @@ internal fun PlaylistOpenButton(context: Context, meta: ExtraCatalogs.LiveMeta, 
     OutlinedButton(
         onClick = { openRadioPlaylist(context, meta.radioId) },
         modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp)
-    ) { OutlinedButtonLabel(shown) }
+    ) { PlaylistOpenButtonLabel(shown) }
 }

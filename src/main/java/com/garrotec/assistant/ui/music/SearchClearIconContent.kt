@@ -10,13 +10,13 @@ import androidx.compose.runtime.MutableState
 /** 搜索框尾部的清空按钮，仅在关键词非空时显示 */
 @Composable
 internal fun SearchClearIconContent(
-    keywordDelegate: MutableState<String>,
+    keywordState: MutableState<String>,
 ) {
     // Uses length rather than isNotBlank, so a keyword of only spaces still shows the clear
     // button, though the header treats it as no active filter.
-    if (songSearchPageLambda25(keywordDelegate).length > 0) {
+    if (readKeyword(keywordState).length > 0) {
         IconButton(
-            onClick = { songSearchPageLambda26(keywordDelegate, "") },
+            onClick = { writeKeyword(keywordState, "") },
         ) {
             Icon(Icons.Default.Clear, contentDescription = null)
         }

@@ -154,7 +154,7 @@ fun SongDetailDialog(song: SongEntry, onDismiss: () -> Unit) {
     if (pickPlatform) {
         AlertDialog(
             onDismissRequest = { pickPlatform = false },
-            confirmButton = { TextButton(onClick = { pickPlatform = false }) { ConfirmButtonLabel() } },
+            confirmButton = { TextButton(onClick = { pickPlatform = false }) { CancelButtonLabel() } },
             title = { PlatformDialogTitle() },
             text = {
                 Column {
@@ -341,7 +341,7 @@ internal fun PlatformDialogTitle() = Text("选平台")
 
 /** 选平台弹窗的按钮：只关闭弹窗 */
 @Composable
-internal fun ConfirmButtonLabel() = Text("取消")
+internal fun CancelButtonLabel() = Text("取消")
 
 /** 详情弹窗的关闭按钮 */
 @Composable

@@ -16,7 +16,7 @@ private class SongItemContent(
 ) {
     @Composable
     operator fun invoke(
-        `$this$items`: LazyItemScope,
+        scope: LazyItemScope,
         index: Int,
     ) {
         // Index comes from the lazy list and must lie within items.

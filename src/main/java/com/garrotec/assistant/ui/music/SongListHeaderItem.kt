@@ -43,10 +43,10 @@ fun SongListHeaderItem(
     }
     // The keyword counts only when it is not blank, while the other filters count as soon as they
     // are non-empty.
-    val anyFilterActive = songSearchPageLambda25(keywordState).isNotBlank() ||
-        songSearchPageLambda28(roleFilterState).isNotEmpty() ||
-        songSearchPageLambda31(collabFilterState).isNotEmpty() ||
-        songSearchPageLambda34(albumFilterState).isNotEmpty()
+    val anyFilterActive = readKeyword(keywordState).isNotBlank() ||
+        readRoleFilter(roleFilterState).isNotEmpty() ||
+        readCollabFilter(collabFilterState).isNotEmpty() ||
+        readAlbumFilter(albumFilterState).isNotEmpty()
 
     Column(
         modifier = Modifier
@@ -73,10 +73,10 @@ fun SongListHeaderItem(
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
             )
-            val sortDesc = songSearchPageLambda40(sortDescState)
+            val sortDesc = readSortDesc(sortDescState)
             com.garrotec.assistant.ui.common.SortToggle(
                 sortDesc,
-                { desc -> songSearchPageLambda41(sortDescState, desc) },
+                { desc -> writeSortDesc(sortDescState, desc) },
             )
         }
 

@@ -17,7 +17,7 @@ private class SongNotFoundText(
     private val keyword: MutableState<String>,
 ) {
     @Composable
-    operator fun invoke(`$this$item`: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Text(
             text = "没找到「${keyword.value}」。试试更短的关键词，或换个写法。",
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 16.dp),

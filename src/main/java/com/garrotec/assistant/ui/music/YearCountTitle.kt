@@ -16,7 +16,7 @@ private class YearCountTitle(
     private val songs: List<SongEntry>,
 ) {
     @Composable
-    operator fun invoke(`$this$item`: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Heading is the year followed by the song count in full-width brackets, e.g. 12 songs in
         // "2019" renders "2019（12）".
         Text(

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.garrotec.assistant.data.LiveTrack
 
-class LivePlaylistItemsDefault4(
+class LivePlaylistItemContent(
     private val items: List<LiveTrack>,
     private val picked: MutableState<LiveTrack?>,
 ) {

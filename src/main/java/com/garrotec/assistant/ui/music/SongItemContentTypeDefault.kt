@@ -2,7 +2,7 @@ package com.garrotec.assistant.ui.music
 
 import com.garrotec.assistant.data.SongEntry
 
-private object SongItemKeyDefault : (SongEntry) -> Any? {
+private object SongItemContentTypeDefault : (SongEntry) -> Any? {
     /**
      * Always returns null for every song, whatever the entry holds.
      */

@@ -18,12 +18,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /** 使用须知卡片内容 */
-internal class LiveMonitorContentLambda4(
+internal class LiveUsageNotice(
     private val context: Context,
 ) {
     @Composable
     fun Content() {
-        val context = context
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text("使用须知", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(8.dp))

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class LivePlaylistPage4(
+internal class CalendarConfirmButton(
     private val dateHeaderIndex: Map<String, Int>,
     private val scope: CoroutineScope,
     private val listState: LazyListState,

@@ -1,6 +1,6 @@
 package com.garrotec.assistant.ui.music
 
-class LivePlaylistItemsDefault2(
+class LivePlaylistItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.garrotec.assistant.ui.music
 
-object LivePlaylistItemsDefault1 : (Any?) -> Any? {
+object LivePlaylistItemContentTypeDefault : (Any?) -> Any? {
     /**
      * Always returns null, for any item, including null.
      */

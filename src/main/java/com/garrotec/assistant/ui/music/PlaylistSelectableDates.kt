@@ -4,7 +4,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SelectableDates
 import com.garrotec.assistant.data.LiveTrack
 
-class LivePlaylistPage6State1(
+class PlaylistSelectableDates(
     private val byDate: Map<String, List<LiveTrack>>,
     private val years: Set<Int>,
 ) : SelectableDates {

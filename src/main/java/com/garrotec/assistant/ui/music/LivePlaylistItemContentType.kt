@@ -1,6 +1,6 @@
 package com.garrotec.assistant.ui.music
 
-class LivePlaylistItemsDefault3(
+class LivePlaylistItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

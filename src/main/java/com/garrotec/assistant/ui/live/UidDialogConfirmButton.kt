@@ -10,7 +10,7 @@ import com.garrotec.assistant.data.LiveSettings
 import kotlin.text.toLongOrNull
 
 /** UID 设置对话框的确认按钮 */
-internal class LiveMonitorContentLambda6(
+internal class UidDialogConfirmButton(
     private val context: Context,
     private val config: AppConfig,
     private val inputState: MutableState<String>,
@@ -19,16 +19,11 @@ internal class LiveMonitorContentLambda6(
 ) {
     @Composable
     fun Content() {
-        val context = context
-        val config = config
-        val input = inputState
-        val effectiveUidState = effectiveUidState
-        val showUidDialogState = showUidDialogState
         // Empty or non-numeric input is saved as 0L rather than rejected. The shown UID is re-read
         // from LiveSettings after saving instead of using the parsed value, and the dialog closes
         // only after both updates.
         TextButton(onClick = {
-            val uid = input.value.toLongOrNull() ?: 0L
+            val uid = inputState.value.toLongOrNull() ?: 0L
             LiveSettings.setCustomUid(context, uid)
             effectiveUidState.value = LiveSettings.effectiveUid(context, config.up.uid)
             showUidDialogState.value = false
