@@ -25,16 +25,16 @@ fun MainScreenContent(
     when (page) {
         // Changing the forumRefresh counter recreates ForumScreen and discards its remembered
         // state.
-        0 -> key(forumRefresh.intValue) {
+        Tabs.XUYUAN -> key(forumRefresh.intValue) {
             com.garrotec.assistant.ui.forum.ForumScreen(
                 modifier = contentModifier,
                 onDetailVisibleChange = { forumDetailOpen.value = it },
             )
         }
-        1 -> MusicSearchScreen(modifier = contentModifier)
+        Tabs.WENYING -> MusicSearchScreen(modifier = contentModifier)
         // The tool id is cleared through onToolHandled so it does not launch again on
         // recomposition.
-        3 -> ChatHubScreen(
+        Tabs.GUANNIAO -> ChatHubScreen(
             config = config,
             onConnectedTab = { selected.intValue = it },
             modifier = contentModifier,
@@ -44,9 +44,9 @@ fun MainScreenContent(
         )
         else -> ProfileScreen(
             config = config,
-            onGoMusic = {
+            onOpenLiveMonitor = {
                 toolRequest.value = "live"
-                selected.intValue = 3
+                selected.intValue = Tabs.GUANNIAO
             },
             modifier = contentModifier,
         )

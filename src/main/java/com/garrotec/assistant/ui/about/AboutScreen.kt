@@ -126,12 +126,10 @@ private fun UpdateSection(context: Context) {
     )
     Spacer(Modifier.height(6.dp))
     // 官网链接，点击用浏览器打开。
-    val linkStyle = MaterialTheme.typography.bodySmall
-    val linkColor = MaterialTheme.colorScheme.primary
     Text(
         "官网：app-site.example（点一下打开，下载最新版）",
-        style = linkStyle,
-        color = linkColor,
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.primary,
         modifier = Modifier.clickable {
             // startActivity throws when no app can handle the link; the failure is swallowed and
             // the tap does nothing.

@@ -77,7 +77,7 @@ import java.io.File
 
 /** 「鸟蛋」页：个人资料、账号、云端、反馈、界面偏好，以及主页 / 社区 / 关于的入口。 */
 @Composable
-fun ProfileScreen(config: AppConfig, onGoMusic: () -> Unit, modifier: Modifier = Modifier) {
+fun ProfileScreen(config: AppConfig, onOpenLiveMonitor: () -> Unit, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val profile = remember { mutableStateOf(ProfileStore.load(context)) }
@@ -178,7 +178,7 @@ fun ProfileScreen(config: AppConfig, onGoMusic: () -> Unit, modifier: Modifier =
         }
 
         SectionTitle("更多")
-        OutlinedButton(onClick = onGoMusic, modifier = Modifier.padding(horizontal = 20.dp)) { Text("直播监听") }
+        OutlinedButton(onClick = onOpenLiveMonitor, modifier = Modifier.padding(horizontal = 20.dp)) { Text("直播监听") }
         SettingRow(icon = Icons.Filled.Home, title = "主页", value = config.up.name, onClick = { subPage = "主页" })
         HorizontalDivider()
         SettingRow(icon = Icons.Filled.Favorite, title = "社区", value = "入口与群聊", onClick = { subPage = "社区" })
@@ -251,7 +251,7 @@ fun ProfileScreen(config: AppConfig, onGoMusic: () -> Unit, modifier: Modifier =
                     showClearConfirm.value = false
                 }) { Text("清空") }
             },
-            dismissButton = { ClearConfirmButton(showClearConfirm) },
+            dismissButton = { ClearConfirmDismissButton(showClearConfirm) },
         )
     }
     if (pickingAnim) {

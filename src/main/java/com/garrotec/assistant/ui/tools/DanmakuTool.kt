@@ -219,11 +219,10 @@ private fun DanmakuPreview(text: String, style: DanmakuStyle) {
                 }
                 // Same geometry as the full board, with the width taken from the preview box.
                 val shift = (flowProgress - 0.5f) * boxWidthPx * 1.6f
-                val previewFlowWidth = boxWidthPx * 1.2f
                 val flowBrush = Brush.linearGradient(
                     colors = flowColors,
                     start = Offset(shift - boxWidthPx * 0.5f, 0f),
-                    end = Offset(shift + previewFlowWidth, boxHeightPx),
+                    end = Offset(shift + boxWidthPx * 1.2f, boxHeightPx),
                 )
                 Box(
                     modifier = Modifier

@@ -127,11 +127,10 @@ fun FeedMonitorContent(modifier: Modifier = Modifier) {
                     checking.value = true
                     message.value = null
                     scope.launch {
-                        val r = BiliFeedApi.dynamics()
-                        r.onSuccess { items ->
-                            val it = items.firstOrNull()
-                            previewItem.value = it
-                            if (it == null) {
+                        BiliFeedApi.dynamics().onSuccess { items ->
+                            val latest = items.firstOrNull()
+                            previewItem.value = latest
+                            if (latest == null) {
                                 message.value = "B站 暂时没有返回内容，稍后再试"
                             } else {
                                 val lastId = FeedSettings.lastId(context)
@@ -140,15 +139,15 @@ fun FeedMonitorContent(modifier: Modifier = Modifier) {
                                     // notification is sent, so existing content does not trigger
                                     // an alert on first use.
                                     lastId.isBlank() -> {
-                                        FeedSettings.saveLatest(context, it.id, it.text, it.url)
+                                        FeedSettings.saveLatest(context, latest.id, latest.text, latest.url)
                                         message.value = "已记录当前最新一条，之后有新内容才提醒"
                                     }
                                     // Any id different from the stored one counts as new; only the
                                     // first item is compared, so several posts between checks give
                                     // one notification.
-                                    it.id != lastId -> {
-                                        FeedNotifier.notifyNew(context, "泠鸢yousa", it.kind == "视频", it.text, it.url)
-                                        FeedSettings.saveLatest(context, it.id, it.text, it.url)
+                                    latest.id != lastId -> {
+                                        FeedNotifier.notifyNew(context, "泠鸢yousa", latest.kind == "视频", latest.text, latest.url)
+                                        FeedSettings.saveLatest(context, latest.id, latest.text, latest.url)
                                         message.value = "发现新内容，已发送通知"
                                     }
                                     else -> {
@@ -218,8 +217,7 @@ fun FeedMonitorContent(modifier: Modifier = Modifier) {
                                 if (opened) {
                                     // This is read right after open returns, so it describes this
                                     // call.
-                                    val how = BiliLink.lastResult
-                                    message.value = "打开方式：" + (how.ifBlank { "未知" })
+                                    message.value = "打开方式：" + (BiliLink.lastResult.ifBlank { "未知" })
                                 } else {
                                     message.value = "没有找到能打开的应用"
                                 }
@@ -264,6 +262,5 @@ private fun fmtCheck(t: Long): String {
     if (t <= 0L) return "还没有检查过"
     // A new formatter is created per call, so no instance is shared across threads. It uses the
     // device time zone and omits the year, for example "03-07 14:05".
-    val sdf = SimpleDateFormat("MM-dd HH:mm", Locale.CHINA)
-    return sdf.format(Date(t))
+    return SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(Date(t))
 }

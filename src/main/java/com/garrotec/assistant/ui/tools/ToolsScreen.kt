@@ -150,7 +150,7 @@ fun ToolsScreen(
             onDismissRequest = { homePicker = false },
             confirmButton = { TextButton(onClick = { homePicker = false }) { Text("取消") } },
             title = { Text("打开主页") },
-            text = { ToolsScreenLambda14(context, homePickerState, homeBiliState, homeDouyinState) },
+            text = { HomePickerContent(context, homePickerState, homeBiliState, homeDouyinState) },
         )
     }
 
@@ -208,10 +208,10 @@ fun ToolsScreen(
         Tool.NIAOHAN -> ToolDetail("鸟憨贴贴", onBack = { opened = null }, modifier = modifier) {
             // this is the AnimatedContent content scope, handed on so the page can use the running
             // transition.
-            NiaohanContent(this, handler)
+            NiaohanTabContent(this, handler)
         }
         null -> ToolSections(config, onEntry = { entry ->
-            openEntry(onOpenTab = onOpenTab, opened = { tool -> opened = tool }, homeBili = { homeBili = it }, homeDouyin = { homeDouyin = it }, homePicker = { homePicker = true }, notice = { notice = it }, context = context, handler = handler, entry = entry)
+            openEntry(onOpenTab = onOpenTab, openTool = { tool -> opened = tool }, setHomeBili = { homeBili = it }, setHomeDouyin = { homeDouyin = it }, showHomePicker = { homePicker = true }, showNotice = { notice = it }, context = context, handler = handler, entry = entry)
         }, modifier = modifier, state = listScroll)
     }
     }
@@ -388,15 +388,15 @@ private fun tryOpenIntent(url: String, context: android.content.Context, pkg: St
     context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)).apply { addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK); if (pkg != null) setPackage(pkg) })
 }.isSuccess
 
-private fun openEntry(onOpenTab: (Int) -> Unit, opened: (Tool?) -> Unit, homeBili: (String) -> Unit, homeDouyin: (String) -> Unit, homePicker: () -> Unit, notice: (String?) -> Unit, context: Context, handler: UriHandler, entry: ToolEntry) {
+private fun openEntry(onOpenTab: (Int) -> Unit, openTool: (Tool?) -> Unit, setHomeBili: (String) -> Unit, setHomeDouyin: (String) -> Unit, showHomePicker: () -> Unit, showNotice: (String?) -> Unit, context: Context, handler: UriHandler, entry: ToolEntry) {
     when (entry.action) {
-        "live" -> opened(Tool.LIVE)
-        "danmaku" -> opened(Tool.DANMAKU)
-        "countdown" -> opened(Tool.COUNTDOWN)
-        "groups" -> opened(Tool.GROUPS)
-        "gallery" -> opened(Tool.GALLERY)
-        "feed" -> opened(Tool.FEED)
-        "niaohan" -> opened(Tool.NIAOHAN)
+        "live" -> openTool(Tool.LIVE)
+        "danmaku" -> openTool(Tool.DANMAKU)
+        "countdown" -> openTool(Tool.COUNTDOWN)
+        "groups" -> openTool(Tool.GROUPS)
+        "gallery" -> openTool(Tool.GALLERY)
+        "feed" -> openTool(Tool.FEED)
+        "niaohan" -> openTool(Tool.NIAOHAN)
         "tab" -> if (entry.tab >= 0) onOpenTab(entry.tab)
         // 抖音：url 为空时走搜索
         "douyin" -> {
@@ -408,8 +408,8 @@ private fun openEntry(onOpenTab: (Int) -> Unit, opened: (Tool?) -> Unit, homeBil
                 runCatching { handler.openUri(url) }
             }
         }
-        "home" -> { homeBili(entry.url); homeDouyin(entry.url2); homePicker() }
-        "notice" -> notice(entry.message ?: "还没有内容")
+        "home" -> { setHomeBili(entry.url); setHomeDouyin(entry.url2); showHomePicker() }
+        "notice" -> showNotice(entry.message ?: "还没有内容")
         // 其它动作：有链接就直接打开
         else -> {
             // Any unrecognised action opens its link if one is set. Otherwise it does nothing.

@@ -14,10 +14,8 @@ internal fun DanmakuContent(
     onTextSave: (String) -> Unit,
     style: DanmakuStyle,
     onStylePick: (DanmakuStyle) -> Unit,
-    boardVisible: (Boolean) -> Unit,
+    setBoardVisible: (Boolean) -> Unit,
 ) {
-    val presets = config.danmakuPresets
     // Only ever sets the board visible. Nothing here sets it back to false.
-    val onShowBoard: () -> Unit = { boardVisible(true) }
-    DanmakuToolContent(presets = presets, text = text, onTextChange = onTextSave, style = style, onStyleChange = onStylePick, onStartBoard = onShowBoard)
+    DanmakuToolContent(presets = config.danmakuPresets, text = text, onTextChange = onTextSave, style = style, onStyleChange = onStylePick, onStartBoard = { setBoardVisible(true) })
 }

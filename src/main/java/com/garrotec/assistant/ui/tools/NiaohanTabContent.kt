@@ -9,9 +9,9 @@ import androidx.compose.ui.platform.UriHandler
  * Body that hands NiaohanContent a callback for opening links through the platform URI handler.
  */
 @Composable
-internal fun NiaohanContent(thisAnimatedContent: AnimatedContentScope, uriHandler: UriHandler) {
+internal fun NiaohanTabContent(animatedContentScope: AnimatedContentScope, uriHandler: UriHandler) {
     // Failures to open the link are swallowed.
-    val onUrlOpen: (String) -> Unit = remember(thisAnimatedContent, uriHandler) {
+    val onUrlOpen: (String) -> Unit = remember(animatedContentScope, uriHandler) {
         { url ->
             runCatching { uriHandler.openUri(url) }
         }

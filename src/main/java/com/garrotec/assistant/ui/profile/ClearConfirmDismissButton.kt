@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-fun ClearConfirmButton(showClearConfirm: MutableState<Boolean>) {
+fun ClearConfirmDismissButton(showClearConfirm: MutableState<Boolean>) {
     // Only dismisses the confirmation by resetting the flag; nothing is cleared here.
     TextButton(onClick = { showClearConfirm.value = false }) {
         Text("取消")

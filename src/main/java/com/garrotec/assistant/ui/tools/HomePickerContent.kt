@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
  * profile.
  */
 @Composable
-internal fun ToolsScreenLambda14(
+internal fun HomePickerContent(
     context: Context,
     homePicker: MutableState<Boolean>,
     homeBili: MutableState<String>,
